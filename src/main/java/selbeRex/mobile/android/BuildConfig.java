@@ -1,0 +1,5 @@
+package selbeRex.mobile.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,98 @@
+package selbeRex.mobile.android.attendance;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import selbeRex.mobile.android.R;
+
+/**
+ * @description 打卡
+ */
+public class PunchClock extends Activity
+{
+    /**
+     * Dialog id passed to showDialog. Clock-in and clock-out share it, so both show the same
+     * dialog.
+     */
+    private static final int SHOW_RESPONSE = 1;
+
+    private View.OnClickListener listener = new View.OnClickListener()
+    {
+        public void onClick(View v)
+        {
+            switch (v.getId())
+            {
+                case R.id.common_back_id:
+                    finish();
+                    break;
+                case R.id.work_on_id: //上班打卡
+                    // showDialog builds the dialog through onCreateDialog the first time and
+                    // reuses that instance afterwards.
+                    showDialog(SHOW_RESPONSE);
+                    break;
+                case R.id.work_off_id: //下班打卡
+                    showDialog(SHOW_RESPONSE);
+                    break;
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.punch_clock);
+        ((TextView) findViewById(R.id.commontitle_name_id)).setText(R.string.PUNCH_CLOCK_TITLE);
+        ((ImageButton) findViewById(R.id.common_next_id)).setVisibility(View.INVISIBLE);
+        // 返回
+        ImageButton back = (ImageButton) findViewById(R.id.common_back_id);
+
+        back.setOnClickListener(listener);
+
+        // 上班打卡
+        Button work_on_id = (Button) findViewById(R.id.work_on_id);
+
+        work_on_id.setOnClickListener(listener);
+
+        // 下班打卡
+        Button work_off_id = (Button) findViewById(R.id.work_off_id);
+
+        work_off_id.setOnClickListener(listener);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id)
+    {
+        // Builds the warning for SHOW_RESPONSE. Any other id goes to the default handling.
+        if (id == SHOW_RESPONSE)
+        {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+
+            builder.setMessage(R.string.PUNCH_CLOCK_WARNING);
+
+            builder.setTitle(R.string.GENERAL_WARNING);
+
+            builder.setPositiveButton(R.string.GENERAL_CONFIRM, new DialogInterface.OnClickListener()
+            {
+                public void onClick(DialogInterface dialog, int which)
+                {
+                    // Confirming closes the whole punch clock screen, not just the dialog.
+                    finish();
+                }
+            });
+
+            return builder.create();
+        }
+
+        return super.onCreateDialog(id);
+    }
+}
