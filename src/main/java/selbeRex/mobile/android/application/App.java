@@ -132,7 +132,7 @@ public class App extends Application
         // The crash handler is installed first, so it is in place for every later startup step.
         crashHandler.init(getApplicationContext());
         // ROOT_CONTEXT must be set before any getUser_2 or getDataProvider call that relies on it.
-        ROOT_CONTEXT = getApplicationContext();
+        ROOT_CONTEXT = GlobalInfo.ROOT_CONTEXT = getApplicationContext();
 
         // Must run before initClearSqlLogic, which opens GlobalInfo.DataProvider's writable
         // database.

@@ -101,9 +101,9 @@ public class WebConfigTools
 			public void run() {
 				String content = "";
 				try {
-					content = getContent("http://203.0.113.10:6060/HYService/app/app_config.txt");
+					content = getContent("http://" + SetupParam.IP + ":" + SetupParam.PORT + "/HYService/app/app_config.txt");
 					if (isNullString(content)) {
-						content = getContent("http://203.0.113.10:6060/HYService/app/app_config.txt");
+						content = getContent("http://" + SetupParam.IP + ":" + SetupParam.PORT + "/HYService/app/app_config.txt");
 					}
 					ArrayList<String> list = new ArrayList<String>();
 					if (!isNullString(content)) {

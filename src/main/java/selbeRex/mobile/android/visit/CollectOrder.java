@@ -142,7 +142,7 @@ public class CollectOrder extends Activity{
 		int i=0;
 		for(String orderKey:callOrders.keySet()){
 			CallOrder callOrder=callOrders.get(orderKey);
-			PresentCallOrder presentOrder=CallProcessControl.callProcessModel.presentCallOrders.get(orderKey);
+			PresentCallOrder presentOrder=(PresentCallOrder)CallProcessControl.callProcessModel.presentCallOrders.get(orderKey);
 			initOrderContents(callOrder,orderKey,presentOrder);
 			// Adds a divider after every order but the last. With 3 orders, i is 0 and 1 on the
 			// passes that add one, giving two dividers. With a single order the first test is

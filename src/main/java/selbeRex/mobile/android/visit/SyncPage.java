@@ -130,7 +130,7 @@ public class SyncPage extends Activity
 		setContentView(R.layout.sync_page);
 		// onDestroy sets this back to null, so SyncData no longer refers to this page once it is
 		// gone.
-		SyncData.getInstance().setSyncActivity((Activity)SyncPage.this);
+		SyncData.getInstance().setSyncActivity(SyncPage.this);
 		
 		connectionManager = ConnectionManager.instance(GlobalInfo.SynchConfig);
 		connectionManager.setSingleTableDownload(false);

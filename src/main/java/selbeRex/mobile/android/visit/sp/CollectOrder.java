@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import selbeRex.mobile.android.R;
+import selbeRex.mobile.android.visit.VisitBack;
 import selbeRex.mobile.android.apis.common.GlobalInfo;
 import selbeRex.mobile.android.apis.common.model.TableData;
 import selbeRex.mobile.android.apis.gui.DateEditText;
@@ -153,7 +154,7 @@ public class CollectOrder extends Activity {
 		int i = 0;
 		for (final String orderKey : callOrders.keySet()) {
 			initOrderContents(callOrders.get(orderKey), orderKey,
-					CallProcessControl.callProcessModel.presentCallOrders
+					(PresentCallOrder)CallProcessControl.callProcessModel.presentCallOrders
 							.get(orderKey));
 			Log.v(TAG,
 					"gift order invisibility:"

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import selbeRex.mobile.android.R;
+import selbeRex.mobile.android.visit.VisitBack;
 import selbeRex.mobile.android.action.ActionList;
 import selbeRex.mobile.android.apis.camera.ObtainImageActivity;
 import selbeRex.mobile.android.apis.common.GlobalInfo;

@@ -43,6 +43,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import selbeRex.mobile.android.R;
+import selbeRex.mobile.android.visit.VisitBack;
+import selbeRex.mobile.android.visit.VisitLine;
 import selbeRex.mobile.android.apis.camera.ObtainImageActivity;
 import selbeRex.mobile.android.apis.common.GlobalInfo;
 import selbeRex.mobile.android.apis.common.model.TableData;

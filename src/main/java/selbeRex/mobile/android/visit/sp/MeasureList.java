@@ -16,6 +16,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import selbeRex.mobile.android.R;
+import selbeRex.mobile.android.visit.VisitBack;
 import selbeRex.mobile.android.apis.common.GlobalInfo;
 import selbeRex.mobile.android.control.CallProcessControl;
 import selbeRex.mobile.android.db.DBManager;
