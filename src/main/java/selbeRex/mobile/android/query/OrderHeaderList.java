@@ -72,7 +72,7 @@ public class OrderHeaderList extends ListActivity {
 			SimpleCursorAdapter cursorAdapter = new SimpleCursorAdapter(this,
 					R.layout.orderheader_item, cursor, new String[] { "_id",
 							"NAME", "ORDER_DATE", "TOTAL",
-							"REQ_DELIVERY_DATE", "OrderType", "STATUS" },
+							"REQ_DELIVERY_DATE", "ORDERTYPE", "STATUS" },
 					new int[] { R.id.order_no_id, R.id.order_custom_name,
 							R.id.order_date_id, R.id.total_quantity_id,
 							R.id.delivery_date_id, R.id.order_type_id,
