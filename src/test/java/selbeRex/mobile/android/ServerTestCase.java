@@ -182,4 +182,62 @@ public abstract class ServerTestCase {
 		assertNotNull(rows);
 		return rows.isEmpty() ? null : rows.get(0).get(0);
 	}
+
+	/** The message of the newest alert that is not a progress dialog, once it is up; it is then closed so a later one can be told apart. */
+	protected String alertMessage() throws Exception {
+		waitUntil("an alert", new Callable<Boolean>() {
+			public Boolean call() {
+				android.app.Dialog d = ShadowDialog.getLatestDialog();
+				return d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog) && d.isShowing();
+			}
+		});
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.dismiss();
+		return String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/**
+	 * Robolectric's own TabHost, TabSpec and TabActivity shadows keep the tabs in a list of their own
+	 * and leave the TabWidget empty. A test of a TabActivity names these pass-through shadows in
+	 * {@code @Config(shadows = { RealTabHost.class, RealTabSpec.class, RealTabActivity.class })} so
+	 * the platform's code runs.
+	 */
+	@org.robolectric.annotation.Implements(android.widget.TabHost.class)
+	public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
+	}
+
+	@org.robolectric.annotation.Implements(android.widget.TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	@org.robolectric.annotation.Implements(android.app.TabActivity.class)
+	public static class RealTabActivity extends org.robolectric.shadows.ShadowActivity {
+	}
+
+	/** Hands a VisitTimerService binder to the screens that bind it (CustomerDetail, VisitBack). */
+	protected void bindVisitTimer() {
+		selbeRex.mobile.android.apis.services.VisitTimerService service = Robolectric
+				.setupService(selbeRex.mobile.android.apis.services.VisitTimerService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app,
+				selbeRex.mobile.android.apis.services.VisitTimerService.class), service.onBind(null));
+	}
+
+	/**
+	 * Logs in as a user who gets the first download, opens today's route from Main and taps the
+	 * customer as the rep does; returns the customer's detail.
+	 */
+	protected selbeRex.mobile.android.visit.CustomerDetail openCustomer(String user, String name) throws Exception {
+		bindVisitTimer();
+		login(user, "123456");
+		follow(selbeRex.mobile.android.visit.SyncPage.class);
+		selbeRex.mobile.android.visit.Main main = follow(selbeRex.mobile.android.visit.Main.class);
+		((android.widget.GridView) main.findViewById(R.id.mygrid_id)).performItemClick(null, 0, 0);
+		android.widget.ListView list = follow(selbeRex.mobile.android.visit.VisitLine.class).getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (name.equals(((Cursor) list.getItemAtPosition(i)).getString(0))) {
+				shadowOf(list).performItemClick(i);
+			}
+		}
+		return follow(selbeRex.mobile.android.visit.CustomerDetail.class);
+	}
 }

@@ -120,7 +120,7 @@ public class Login extends Activity implements View.OnClickListener {
 			showWarning(getString(R.string.LOGIN_WARNING_NOUSER));
 			break;
 		case ConnectWebSerMdm.RESULT_UNCORRECT_TIME:
-			showWarning(getString(R.string.LOGIN_WRONG_TIME) + "\r\n服务器时间：" + GlobalInfo.serverDateTime);
+			showWarning(getString(R.string.LOGIN_WRONG_TIME) + "\r\n" + getString(R.string.LOGIN_SERVER_TIME) + GlobalInfo.serverDateTime);
 			break;
 		case ConnectWebSerMdm.RESULT_IMEI_ERROR:
 			showWarning(getString(R.string.LOGIN_WARNING_IMEI_ERROR));
