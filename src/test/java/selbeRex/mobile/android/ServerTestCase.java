@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import selbeRex.mobile.android.apis.common.GlobalInfo;
+import selbeRex.mobile.android.apis.synchronization.ManageSyncList;
 import selbeRex.mobile.android.apis.synchronization.SynchLogicManager;
 import selbeRex.mobile.android.visit.Login;
 import server.BackendServer;
@@ -98,6 +99,10 @@ public abstract class ServerTestCase {
 				{ "apis.synchronization.SynchConfig", "config" }, { "apis.synchronization.SyncData", "syncData" },
 				{ "apis.net.ConnectWebSerCtrl", "instance" }, { "apis.net.ConnectionManager", "manager" },
 				{ "apis.gps.GPSModule", "gpsModule" }, { "control.CallProcessControl", "callProcessModel" } };
+		ManageSyncList.cleanAll();
+		Field index = ManageSyncList.class.getDeclaredField("syncIndex");
+		index.setAccessible(true);
+		index.set(null, 0);
 		for (String[] f : fields) {
 			Class<?> c = Class.forName("selbeRex.mobile.android." + f[0]);
 			for (int i = 1; i < f.length; i++) {

@@ -201,11 +201,12 @@ public class VisitBack extends Activity {
 			GlobalInfo.saveServerTime(VisitBack.this);
 
 			// 同步数据
+			SyncData syncData = SyncData.getInstance();
 			SyncInstance sync = new SyncInstance(
 					CallProcessControl.callProcessModel.visitID,
 					CallProcessControl.callProcessModel.selectCustomer.customerName,
 					(byte) 3);
-			SyncData.getInstance().addSyncInstance(sync);
+			syncData.addSyncInstance(sync);
 			ManageSyncList.addSync(sync);
 
 			CallProcessControl.clear();
