@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import selbeRex.mobile.android.R;
+import selbeRex.mobile.android.apis.common.GlobalInfo;
 import selbeRex.mobile.android.db.DBManager;
 
 /**
@@ -37,7 +38,8 @@ public class MessageDetail extends Activity {
 			setText(R.id.message_name, R.string.message_detail_sender, cursor.getString(1));
 			setText(R.id.start_date, R.string.message_detail_startDate, cursor.getString(4));
 			setText(R.id.end_date, R.string.message_detail_endDate, cursor.getString(5));
-			setText(R.id.message_flag, R.string.message_detail_type, cursor.getString(6));
+			setText(R.id.message_flag, R.string.message_detail_type, GlobalInfo.DataProvider.executeScalar(
+					"SELECT NAME FROM DICTIONARYITEMS WHERE DictionaryItemID = ?", new String[] { cursor.getString(6) }));
 			DBManager.modifyMessageState(messageId, 1);
 		}
 		cursor.close();

@@ -119,7 +119,7 @@ public class SendMessage extends Activity {
 			
 			AlertDialog.Builder dialog = new AlertDialog.Builder(SendMessage.this);
 			dialog.setTitle(choiceMesssageType);
-			dialog.setSingleChoiceItems(cursor,index,"Name",new DialogInterface.OnClickListener() {
+			dialog.setSingleChoiceItems(cursor,index,"NAME",new DialogInterface.OnClickListener() {
 				
 				public void onClick(DialogInterface dialog, int which) {
 					
