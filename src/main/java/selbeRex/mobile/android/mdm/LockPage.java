@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.Window;
 
 import selbeRex.mobile.android.R;
+import selbeRex.mobile.android.apis.services.LockService;
 import selbeRex.mobile.android.apis.gui.DisplayEditText;
 import selbeRex.mobile.android.apis.gui.LockKeyBoard;
 
@@ -30,6 +31,8 @@ public class LockPage extends Activity {
 			public void onClick(View v) {
 				passwordText.listener.onClick(v);
 				if (passwordText.getText().toString().equals(MdmPasswordProvider.getMdmPassword(LockPage.this))) {
+					// LockService lets the unlocked app be until the launcher comes up again
+					LockService.curPackageName = getIntent().getStringExtra("packageName");
 					finish();
 				}
 			}

@@ -738,7 +738,7 @@ public class CustomerOperate extends Activity implements IGPSModuleMessageHandle
 	 * 根据客户名称和地区启动拜访流程
 	 */
 	protected void startVisit(){
-        Intent intent = new Intent(this, CustomerDetail.class);
+        Intent intent = new Intent(this, GlobalInfo.isSP(GlobalInfo.user) ? selbeRex.mobile.android.visit.sp.CustomerDetail.class : CustomerDetail.class);
 
 		SQLiteCursor cursor = DBManager.queryCustomerBaseInfoByCon(name.getText().toString(), sel_county_code);
 		

@@ -302,7 +302,7 @@ public class VisitLine extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		Log.v("TAG", "position = " + position + " id = " + id);
-		Intent intent = new Intent(this, CustomerDetail.class);
+		Intent intent = new Intent(this, GlobalInfo.isSP(GlobalInfo.user) ? selbeRex.mobile.android.visit.sp.CustomerDetail.class : CustomerDetail.class);
 		intent.putExtra("customer_id", id);
 		intent.putExtra("isPlan", isPlan);
 		intent.putExtra("canVisit", canVisit);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -23,6 +24,9 @@ import selbeRex.mobile.android.db.DBManager_SP;
 import selbeRex.mobile.android.visit.PhotoType;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Shows the JPEG bytes from the "data" extra turned a quarter clockwise. Offers back, retake and
@@ -62,9 +66,7 @@ public class ShowImageActivity extends Activity {
 				// Result forwarding lets PhotoType answer the original caller after this screen
 				// finishes.
 				intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-				// The whole JPEG travels inside the Intent extra, so its size is bounded by the
-				// binder transaction buffer.
-				intent.putExtra("data", baos.toByteArray());
+				intent.putExtra("url", saveJpeg(baos));
 				startActivity(intent);
 				finish();
 			} else if (v.getId() == R.id.middle_id) {
@@ -92,7 +94,7 @@ public class ShowImageActivity extends Activity {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 			Intent intent = new Intent(ShowImageActivity.this, PhotoType.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-			intent.putExtra("data", baos.toByteArray());
+			intent.putExtra("url", saveJpeg(baos));
 			startActivity(intent);
 			finish();
 		}
@@ -111,6 +113,21 @@ public class ShowImageActivity extends Activity {
 			}
 		}
 	};
+
+	/**
+	 * Writes the JPEG to a file and returns its Uri, which PhotoType reads from the "url" extra.
+	 */
+	private String saveJpeg(ByteArrayOutputStream baos) {
+		File file = new File(getFilesDir(), "camera.jpg");
+		try {
+			FileOutputStream out = new FileOutputStream(file);
+			baos.writeTo(out);
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return Uri.fromFile(file).toString();
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

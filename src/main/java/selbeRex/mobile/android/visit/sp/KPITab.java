@@ -389,8 +389,8 @@ public class KPITab extends TabActivity implements
 			params = new LinearLayout.LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 
-			// Without a measure profile there is nothing to enter, so the order table opens
-			// directly.
+			// Without a measure profile there is nothing to enter, so the order entry opens
+			// directly (through the supplier list, which hands on the chain).
 			if (measure_profile_id == null
 					|| "".equals(measure_profile_id)) {
 				nextPage();
@@ -429,7 +429,7 @@ public class KPITab extends TabActivity implements
 
 
 	public void nextPage() {
-		Intent intent2 = new Intent(KPITab.this, OrderTable.class);
+		Intent intent2 = new Intent(KPITab.this, SupplierList.class);
 		startActivity(intent2);
 	}
 

@@ -291,11 +291,11 @@ public class OrderTable extends Activity {
         for (int i = 0; i < len; i++) {
             if (products[i] instanceof ProductWithGift) {
                 allRowValues[i] = new TableData.RowValue(products[i]._id,
-                        ((ProductWithGift) products[i]).getRowValue(true, true,
+                        ((ProductWithGift) products[i]).getRowValue(false, true,
                                 hasCase, hasBottle, hasPromotion));
             } else {
                 allRowValues[i] = new TableData.RowValue(products[i]._id,
-                        products[i].getRowValue(true, true, hasCase, hasBottle,
+                        products[i].getRowValue(false, true, hasCase, hasBottle,
                                 hasPromotion));
             }
             allRowValues[i].uomNum = products[i].uomNum;
