@@ -770,8 +770,6 @@ public class CustomerDetail extends FragmentActivity {
 	private void startMeasureList() {
 
 		Intent intent = new Intent(this, MeasureList.class);
-		this.startActivity(intent);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		this.startActivityForResult(intent, REQUEST_NO_MEASURELIST);
 
 	}
