@@ -36,9 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import selbeRex.mobile.android.apis.common.GlobalInfo;
+import selbeRex.mobile.android.apis.crash.CrashHandler;
 import selbeRex.mobile.android.apis.synchronization.ManageSyncList;
 import selbeRex.mobile.android.apis.synchronization.SynchLogicManager;
 import selbeRex.mobile.android.visit.Login;
+import selbeRex.mobile.android.visit.PhotoType;
 import server.BackendServer;
 
 /**
@@ -112,7 +114,12 @@ public abstract class ServerTestCase {
 			}
 		}
 		GlobalInfo.isQuitCall = false;
+		PhotoType.isObligedPhoto = false;
+		PhotoType.gpsType = 0; // NORMAL
 		SynchLogicManager.context = app;
+		// Each Robolectric sandbox has its own CrashHandler: only this test's one may be installed.
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		CrashHandler.getInstance().init(app);
 	}
 
 	/** Runs the main looper until cond holds, while the app's own threads do their work. */
