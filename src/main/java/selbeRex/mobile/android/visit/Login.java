@@ -104,7 +104,9 @@ public class Login extends Activity implements View.OnClickListener {
 		switch (result) {
 		case ConnectWebSerMdm.RESULT_SUCCESS:
 			GlobalInfo.user.SaveUserInfo(this);
-			enter(GlobalInfo.user, userName, passWord, GlobalInfo.needInitDownload(GlobalInfo.user));
+			// 本机上次登录的不是该用户（或无人登录过）时也全量下载
+			boolean sameUser = SharedPreferenceProvider.CheckUserFlag(this, GlobalInfo.user.UserID);
+			enter(GlobalInfo.user, userName, passWord, GlobalInfo.needInitDownload(GlobalInfo.user) || !sameUser);
 			break;
 		case ConnectWebSerMdm.RESULT_FAILED:
 		case ConnectWebSerMdm.RESULT_TIMEOUT:
@@ -135,7 +137,7 @@ public class Login extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * 登录成功：保存用户和同步设置，需要初始化时全量下载，今天未同步时增量下载，否则进入主界面
+	 * 登录成功：保存用户和同步设置，需要初始化或换了用户时全量下载，今天未同步时增量下载，否则进入主界面
 	 */
 	private void enter(User user, String userName, String passWord, boolean initDownload) {
 		GlobalInfo.setUser(user);

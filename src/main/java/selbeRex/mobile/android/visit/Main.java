@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 
 import selbeRex.mobile.android.R;
+import selbeRex.mobile.android.apis.util.Standard;
 import selbeRex.mobile.android.application.App;
 import selbeRex.mobile.android.attendance.Attendance;
 import selbeRex.mobile.android.control.ExitDialog;
@@ -71,6 +72,14 @@ public class Main extends Activity {
 								startActivity(new Intent(Main.this, which == 0 ? Setup.class : ChangePwd.class));
 							}
 						}).show();
+	}
+
+	/** ExitDialog 的退出结束主菜单时，连同其下的登录界面一起退出系统 */
+	@Override
+	public void finish() {
+		super.finish();
+		startActivity(new Intent(this, Login.class).putExtra(Standard.FLAG_EXIT_SYSTEM, true)
+				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 	}
 
 	@Override

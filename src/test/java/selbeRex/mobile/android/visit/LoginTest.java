@@ -66,22 +66,27 @@ public class LoginTest extends ServerTestCase {
 		login("sr02", "wrong");
 		assertEquals(app.getString(R.string.LOGIN_WARNING_NOUSER), alertMessage());
 		login("sr02", "123456");
-		assertEquals(Intent.ACTION_SEARCH, follow(SyncPage.class).getIntent().getAction());
+		assertEquals(Intent.ACTION_SYNC, follow(SyncPage.class).getIntent().getAction());
 		assertEquals("1002", GlobalInfo.user.UserID);
 	}
 
 	@Test
-	public void userWithoutFirstDownloadSyncsOnceADayThenGoesStraightToMain() throws Exception {
+	public void userNewToThePhoneGetsTheFullDownloadThenSyncsOnceADay() throws Exception {
 		Login login = login("sr02", "123456");
 		assertEquals(app.getString(R.string.VERSION_TITLE) + "1.0",
 				((TextView) login.findViewById(R.id.version_id)).getText().toString());
-		assertEquals(Intent.ACTION_SEARCH, follow(SyncPage.class).getIntent().getAction());
+		assertEquals(Intent.ACTION_SYNC, follow(SyncPage.class).getIntent().getAction());
 		assertTrue(follow(Main.class).getIntent().getBooleanExtra("download_success", false));
+		assertTrue(Integer.parseInt(scalar("select count(*) from CUSTOMER")) > 0);
 
 		login("sr02", "123456");
 		follow(Main.class);
 		assertEquals("1002", GlobalInfo.user.UserID);
 		assertEquals("123456", GlobalInfo.SynchConfig.SynchUserPassword);
+		app.getSharedPreferences("online_flag", Context.MODE_PRIVATE).edit()
+				.putString("lastUpdateDate", DateUtil.getFormatTime(-1L, "yyyy-MM-dd")).commit();
+		login("sr02", "123456");
+		assertEquals(Intent.ACTION_SEARCH, follow(SyncPage.class).getIntent().getAction());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.GridView;
@@ -26,13 +27,13 @@ import selbeRex.mobile.android.setup.ChangePwd;
 import selbeRex.mobile.android.setup.Setup;
 
 /**
- * Issue 5: the main menu, reached by sr02's login and its daily download.
+ * Issue 5: the main menu, reached by sr02's login and its first download; its exit leaves the app (issue 15).
  */
 public class MainTest extends ServerTestCase {
 
 	@Test
-	public void eachMenuEntryOpensItsScreenAndBackAsksBeforeLeaving() throws Exception {
-		login("sr02", "123456");
+	public void eachMenuEntryOpensItsScreenAndBackAsksBeforeLeavingTheApp() throws Exception {
+		Login login = login("sr02", "123456");
 		follow(SyncPage.class);
 		Main main = follow(Main.class);
 		GridView grid = (GridView) main.findViewById(R.id.mygrid_id);
@@ -67,6 +68,11 @@ public class MainTest extends ServerTestCase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.isFinishing());
+		Intent exit = nextStarted();
+		assertEquals(Login.class.getName(), exit.getComponent().getClassName());
+		assertTrue((exit.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		login.onNewIntent(exit);
+		assertTrue(login.isFinishing());
 	}
 
 	/** Brings up the screen the menu started, then drops whatever that screen started in turn. */

@@ -75,8 +75,6 @@ public class VisitOrderTest extends ServerTestCase {
 
 	@Override
 	protected void prepareData(File dir) throws Exception {
-		// sr02 (DF_OP_ID 0: no GPS check) gets a first download
-		replace(new File(dir, "users.txt"), "|2002|SR|0|1.0|SFA.apk|0|", "|2002|SR|0|1.0|SFA.apk|1|");
 		// the forced KPI photo is part 1's path (issue 8); here the freezer measure asks for none
 		replace(new File(dir, "tables/MEASURE.txt"), "105|冰柜陈列是否达标|冰柜陈列|0|0|1|", "105|冰柜陈列是否达标|冰柜陈列|0|0|0|");
 	}

@@ -20,11 +20,7 @@ import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -49,14 +45,6 @@ import selbeRex.mobile.android.model.Product;
 @Config(shadows = { ServerTestCase.RealTabHost.class, ServerTestCase.RealTabSpec.class,
 		ServerTestCase.RealTabActivity.class })
 public class VisitStartTest extends ServerTestCase {
-
-	/** sr02 (DF_OP_ID 0) gets the first download too, so it has a route to visit. */
-	@Override
-	protected void prepareData(File dir) throws Exception {
-		Path users = new File(dir, "users.txt").toPath();
-		String text = new String(Files.readAllBytes(users), StandardCharsets.UTF_8);
-		Files.write(users, text.replace("|SR|0|1.0|SFA.apk|0|", "|SR|0|1.0|SFA.apk|1|").getBytes(StandardCharsets.UTF_8));
-	}
 
 	@Before
 	public void mediaStand() {
