@@ -204,10 +204,16 @@ public class VisitStartTest extends ServerTestCase {
 
 	@Test
 	public void noFixAsksForTheNoSignalPhoto() throws Exception {
-		Field timeout = Class.forName("selbeRex.mobile.android.apis.gps.LocationTimer").getDeclaredField("alltimeout");
+		// the network provider is added after gpstimeout, the time-out comes at alltimeout
+		Class<?> timer = Class.forName("selbeRex.mobile.android.apis.gps.LocationTimer");
+		Field timeout = timer.getDeclaredField("alltimeout");
+		Field gpsTimeout = timer.getDeclaredField("gpstimeout");
 		timeout.setAccessible(true);
+		gpsTimeout.setAccessible(true);
 		int wait = timeout.getInt(null);
-		timeout.setInt(null, 1000);
+		int gpsWait = gpsTimeout.getInt(null);
+		timeout.setInt(null, 3000);
+		gpsTimeout.setInt(null, 1000);
 		try {
 			CustomerDetail detail = openCustomer("sr01", "好又多便利店");
 			startNormalVisit(detail);
@@ -220,6 +226,7 @@ public class VisitStartTest extends ServerTestCase {
 			assertNull(nextStarted());
 		} finally {
 			timeout.setInt(null, wait);
+			gpsTimeout.setInt(null, gpsWait);
 		}
 	}
 

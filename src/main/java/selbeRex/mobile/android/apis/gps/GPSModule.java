@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.telephony.NeighboringCellInfo;
 import android.telephony.TelephonyManager;
@@ -291,7 +292,7 @@ public class GPSModule
         // listener rather than replacing the GPS request.
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // AGPS
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3000, 100.0F, locationListener);
+        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3000, 100.0F, locationListener, Looper.getMainLooper());
     }
 
     public void startCellGps()
