@@ -207,11 +207,14 @@ class DataStore {
 	/**
 	 * Answers a download body: one line per table, "NAME,TS" or "NAME,TS,EXTRA". Each known table
 	 * with rows changed after TS (all rows for 0) gives a block
-	 * &lt;t n="NAME" f="COLS" ts="NEWTS"&gt;&lt;r&gt;v|v&lt;/r&gt;...&lt;/t&gt;.
+	 * &lt;t n="NAME" f="COLS" ts="NEWTS"&gt;&lt;r&gt;v|v&lt;/r&gt;...&lt;/t&gt;. A download of
+	 * every table from 0 is a full download: it serves the user's NeedInitDownload, which is then cleared.
 	 */
-	synchronized String download(String body) {
+	synchronized String download(String body, String userCode) throws IOException {
 		long ts = tick();
 		long today = startOfToday();
+		int asked = 0;
+		int fromStart = 0;
 		StringBuilder sb = new StringBuilder();
 		for (String line : body.split("\r?\n")) {
 			if (line.trim().length() == 0) {
@@ -228,6 +231,8 @@ class DataStore {
 				historyOrders(sb, name, parts.length > 2 ? parts[2] : "", ts);
 				continue;
 			}
+			asked++;
+			fromStart += since == 0 ? 1 : 0;
 			Table t = tables.get(name.toUpperCase(Locale.US));
 			if (t == null) {
 				continue;
@@ -244,6 +249,12 @@ class DataStore {
 				}
 			}
 			block(sb, name, t.columns, rows, ts);
+		}
+		String[] user = user(userCode);
+		if (asked > 0 && fromStart == asked && user != null && "1".equals(users.get(user, "NeedInitDownload"))) {
+			user[users.col("NeedInitDownload")] = "0";
+			users.stamp(user, tick());
+			write(users, new File(new File(dir, "state"), "users.txt"));
 		}
 		return sb.toString();
 	}
@@ -524,8 +535,8 @@ class DataStore {
 
 	/**
 	 * A customer added on the phone (CUSTOMER_MODIFIED) becomes a CUSTOMER row with its server ID
-	 * (SERVER_ID, kept with the posted row), the posted name, region, channel and position, the
-	 * new_customer.txt values for the rest, and a CUSTOMER_CHAINS row.
+	 * (SERVER_ID, kept with the posted row) as ID and CODE, the posted name, region, channel and
+	 * position, the new_customer.txt values for the rest, and a CUSTOMER_CHAINS row.
 	 */
 	private void newCustomer(Set<Table> changed, Map<String, String> m, long ts) {
 		Map<String, String> values = new HashMap<String, String>();
@@ -538,6 +549,7 @@ class DataStore {
 			}
 		}
 		values.put("ID", m.get("SERVER_ID"));
+		values.put("CODE", m.get("SERVER_ID"));
 		values.put("VALID", "1");
 		upsert(changed, "CUSTOMER", new String[] { "ID" }, values, ts, true, null);
 		values.put("CUSTOMER_ID", m.get("SERVER_ID"));

@@ -46,8 +46,7 @@ public class CustomerOperateTest extends ServerTestCase {
 	}
 
 	/** Search → the customer's detail → modify. */
-	private CustomerOperate openEdit(String name) throws Exception {
-		CustomerQuery query = openSearch();
+	private CustomerOperate openEdit(CustomerQuery query, String name) throws Exception {
 		((EditText) query.findViewById(R.id.query_name_id)).setText(name);
 		query.findViewById(R.id.right_id).performClick();
 		VisitLine found = follow(VisitLine.class);
@@ -77,7 +76,7 @@ public class CustomerOperateTest extends ServerTestCase {
 
 	@Test
 	public void anEditReachesTheServerAndThePhone() throws Exception {
-		final CustomerOperate edit = openEdit("好又多");
+		final CustomerOperate edit = openEdit(openSearch(), "好又多");
 		assertEquals("陈店长", ((EditText) edit.findViewById(R.id.person_name)).getText().toString());
 		assertEquals(1, ((Spinner) edit.findViewById(R.id.channel_info)).getSelectedItemPosition());
 		type(edit, R.id.person_name, "陈经理");
@@ -101,7 +100,7 @@ public class CustomerOperateTest extends ServerTestCase {
 
 	@Test
 	public void anEmptyRequiredFieldIsRefusedWithItsMessage() throws Exception {
-		CustomerOperate edit = openEdit("好又多");
+		CustomerOperate edit = openEdit(openSearch(), "好又多");
 		type(edit, R.id.person_address, "");
 		View ok = edit.findViewById(R.id.right_id);
 		ok.performClick();
@@ -116,7 +115,8 @@ public class CustomerOperateTest extends ServerTestCase {
 
 	@Test
 	public void aNewCustomerComesBackFromTheServerAndItsDetailOpens() throws Exception {
-		openSearch().findViewById(R.id.left_id).performClick();
+		CustomerQuery query = openSearch();
+		query.findViewById(R.id.left_id).performClick();
 		final CustomerOperate add = follow(CustomerOperate.class);
 		assertTrue(add.getIntent().getBooleanExtra("isAdd", false));
 		type(add, R.id.name, "新开便利店");
@@ -147,8 +147,8 @@ public class CustomerOperateTest extends ServerTestCase {
 		Map<String, String> created = row(server.rows("CUSTOMER"), "NAME", "新开便利店");
 		assertEquals("310101", created.get("REGION_ID"));
 		assertEquals("4001", created.get("LOCAL_LEVEL1_CODE"));
-		// the upload reads REAL columns as text, which the platform gives with 6 significant digits
-		assertEquals(121.4801, Double.parseDouble(created.get("IDENTITY1")), 1e-3);
+		assertEquals("121.4801", created.get("IDENTITY1"));
+		assertEquals(created.get("ID"), created.get("CODE"));
 		assertEquals("周老板", row(server.rows("CUSTOMERCONTACT"), "CUSTOMER_ID", created.get("ID")).get("SLOG_CODE"));
 		assertEquals(Long.parseLong(created.get("ID")), detail.getIntent().getLongExtra("customer_id", 0));
 		assertTrue(detail.getIntent().getBooleanExtra("canVisit", false));
@@ -159,6 +159,8 @@ public class CustomerOperateTest extends ServerTestCase {
 		assertEquals("新开便利店", shown.get(app.getString(R.string.CUSTOMERDETAIL_CUSTOMER_NAME)));
 		assertEquals("周老板", shown.get(app.getString(R.string.CUSTOMERDETAIL_CUSTOMER_CONTACTER)));
 		assertEquals(1, CallProcessControl.callProcessModel.chainIds.size());
+		// the server's code makes the new customer editable
+		openEdit(query, "新开便利店");
 	}
 
 	@Test
@@ -190,7 +192,7 @@ public class CustomerOperateTest extends ServerTestCase {
 
 	@Test
 	public void aFailedEditUploadKeepsTheScreenAndTheChange() throws Exception {
-		final CustomerOperate edit = openEdit("好又多");
+		final CustomerOperate edit = openEdit(openSearch(), "好又多");
 		type(edit, R.id.person_name, "陈经理");
 		server.stop();
 		final View ok = edit.findViewById(R.id.right_id);

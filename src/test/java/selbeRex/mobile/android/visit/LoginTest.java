@@ -20,6 +20,7 @@ import selbeRex.mobile.android.ServerTestCase;
 import selbeRex.mobile.android.apis.common.GlobalInfo;
 import selbeRex.mobile.android.apis.util.DateUtil;
 import selbeRex.mobile.android.setup.SetupParam;
+import server.BackendServer;
 
 public class LoginTest extends ServerTestCase {
 
@@ -34,18 +35,26 @@ public class LoginTest extends ServerTestCase {
 	}
 
 	@Test
-	public void knownUserNeedingFirstDownloadReachesFullSync() throws Exception {
+	public void userFlaggedForTheFirstDownloadGetsItOnce() throws Exception {
 		login("sr01", "123456");
 		SyncPage page = follow(SyncPage.class);
 		assertEquals(Intent.ACTION_SYNC, page.getIntent().getAction());
 		assertEquals("1001", GlobalInfo.user.UserID);
 		assertEquals("sr01", GlobalInfo.SynchConfig._SynchUser);
+		follow(Main.class);
+
+		// the server, restarted, no longer asks for it: the next login the same day goes to Main
+		server.stop();
+		server = BackendServer.start(0, dataDir);
+		pointAtServer(server.getPort());
+		login("sr01", "123456");
+		follow(Main.class);
 	}
 
 	@Test
 	public void wrongPasswordWarnsAndStaysOnLogin() throws Exception {
 		login("sr01", "wrong");
-		assertTrue(dialogMessage().contains(app.getString(selbeRex.mobile.android.R.string.LOGIN_WARNING_NOUSER)));
+		assertTrue(alertMessage().contains(app.getString(selbeRex.mobile.android.R.string.LOGIN_WARNING_NOUSER)));
 		assertEquals(null, nextStarted());
 	}
 

@@ -80,7 +80,7 @@ public class SyncPageTest extends ServerTestCase {
 	private void saveVisit() {
 		Object[] v = { VISIT };
 		GlobalInfo.DataProvider.execute("INSERT INTO VISIT(VISIT_ID, CUSTOMER_ID, START_TIME, PERSON_ID, MOBILE_PLATFORM, DIRTY, END_TIME, LON, LAT, VISITTYPE, UUID, ORG_ID, DISTANCE)"
-				+ " VALUES(?, 1001, '2024-05-01 09:30:00', 2001, 'Android', 1, '2024-05-01 09:50:00', 121.47, 31.23, '1', 'uuid-v1', 10, 12)", v);
+				+ " VALUES(?, 1001, '2024-05-01 09:30:00', 2001, 'Android', 1, '2024-05-01 09:50:00', 121.4553, 31.2304, '1', 'uuid-v1', 10, 12)", v);
 		GlobalInfo.DataProvider.execute("INSERT INTO ORDERHEADER(ORDER_NO, ORDER_DATE, CUSTOMER_ID, TOTAL_QUANTITY, STATUS, ORDERTYPE, CANCELLED, VISIT_ID, GUID, DIRTY)"
 				+ " VALUES('SO-T1', '2024-05-01', 1001, 2, 1, 2, 'N', ?, 'guid-h1', 1)", v);
 		GlobalInfo.DataProvider.execute("INSERT INTO ORDERLINE(ORDER_NO, PRODUCT_ID, PRODUCT_CODE, UOM_CODE, QUANTITY_ORDERED, CANCELLED, VISIT_ID, GUID, DIRTY)"
@@ -170,6 +170,7 @@ public class SyncPageTest extends ServerTestCase {
 		assertEquals(1, posted("VISIT").size());
 		assertEquals(VISIT, posted("VISIT").get(0).get("VISIT_ID"));
 		assertEquals("2024-05-01 09:30:00", posted("VISIT").get(0).get("START_TIME"));
+		assertEquals("121.4553", posted("VISIT").get(0).get("LON"));
 		// the order reaches the server's order tables (downloaded again by the order query)
 		assertEquals(VISIT, row("ORDERHEADER", "ORDER_NO", "SO-T1").get("VISIT_ID"));
 		assertEquals("P301", row("ORDERLINE", "GUID", "guid-l1").get("PRODUCT_CODE"));
