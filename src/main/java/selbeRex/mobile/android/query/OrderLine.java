@@ -396,8 +396,9 @@ public class OrderLine extends Activity {
                 }
             } else {
                 if (csNum > 0) {
-                    // A product with no stored case line gets a new GUID for its upload row.
-                    data[14] = StringUtil.getUUID();
+                    // A product with no stored case line uploads the row's new case GUID, which the
+                    // local insert uses too.
+                    data[14] = rowsList.get(i).new_cs_uuid;
                     hasCase = true;
                 }
             }
@@ -417,7 +418,7 @@ public class OrderLine extends Activity {
                 }
             } else {
                 if (psNum > 0) {
-                    data[14] = StringUtil.getUUID();
+                    data[14] = rowsList.get(i).new_ps_uuid;
                     hasBottle = true;
                 }
             }
@@ -439,16 +440,19 @@ public class OrderLine extends Activity {
     /**
      * Copies the stored orderline row for this product and unit into an array, then overwrites the
      * quantity at index 1 and the unit code at index 13. The indices follow the column order of
-     * the insert in insertOrderline, which the query is assumed to return. If no stored line
-     * matches, every field except those two stays null.
+     * the insert in insertOrderline, which the query is assumed to return. If the order has no
+     * line of the product in this unit, the product's line in the other unit is copied, and the
+     * callers give it a new GUID.
      */
     private String[] generateOrderLineParams(String orderID, long product_id, String uoms, int csNum) {
         SQLiteCursor cursor = DBManager.queryOrderLineDetails(orderID, product_id);
         String[] data = new String[cursor.getColumnCount()];
         if (cursor != null) {
-            if (cursor.moveToNext()) {
-                for (int i = 0; i < data.length; i++) {
-                    data[i] = cursor.getString(i);
+            while (cursor.moveToNext()) {
+                if (data[13] == null || uoms.equals(cursor.getString(13))) {
+                    for (int i = 0; i < data.length; i++) {
+                        data[i] = cursor.getString(i);
+                    }
                 }
             }
             cursor.close();
@@ -584,7 +588,7 @@ public class OrderLine extends Activity {
 
     /**
      * Values bind by position to the 16 listed columns, so lineValues must come back in exactly
-     * this order. GUID (index 14) always gets a fresh id.
+     * this order. GUID (index 14) is the row's new GUID for the unit, the one copyValues uploads.
      */
     private void insertOrderline(RowCollection col, int caseNum, String uoms, SQLiteDatabase db) {
         String sql = null;
@@ -592,9 +596,9 @@ public class OrderLine extends Activity {
             sql = "insert into orderline(PRODUCT_CODE,QUANTITY_ORDERED,LINE_AMOUNT,CANCELLED,QUANTITY_RECEIVED,OWN_PRO_ID,ARRIVAL_DATE,CONFIRM_USER_CODE,CONFIRMED_DATE,ORDERLINESTATUS,PROMOTION_ID,ORDER_NO,PRODUCT_ID,UOM_CODE,GUID,ID) " +
                     "values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
             String[] lineValues = generateOrderLineParams(orderID, col.product_id, uoms, caseNum);
-            lineValues[5] = col.own_product_id > 0 ? String.valueOf(col.own_product_id) : null;
-            lineValues[10] = col.promotion_id > 0 ? String.valueOf(col.promotion_id) : null;
-            lineValues[14] = StringUtil.getUUID();
+            lineValues[5] = col.own_product_id > 0 ? String.valueOf(col.own_product_id) : "";
+            lineValues[10] = col.promotion_id > 0 ? String.valueOf(col.promotion_id) : "";
+            lineValues[14] = uoms.equals("CS") ? col.new_cs_uuid : col.new_ps_uuid;
             db.execSQL(sql, lineValues);
         }
 
@@ -731,6 +735,8 @@ public class OrderLine extends Activity {
         public int id;
         public String cs_uuid;
         public String ps_uuid;
+        public String new_cs_uuid = StringUtil.getUUID();
+        public String new_ps_uuid = StringUtil.getUUID();
 
         public RowCollection(String productName, int uomsNum, int orderID, int product_id) {
 

@@ -16,18 +16,24 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import selbeRex.mobile.android.R;
 import selbeRex.mobile.android.ServerTestCase;
+import selbeRex.mobile.android.apis.common.model.TableData;
 import selbeRex.mobile.android.visit.Main;
 import selbeRex.mobile.android.visit.SyncPage;
 
@@ -39,15 +45,23 @@ public class OrderLineTest extends ServerTestCase {
 	private static final String OLDER_ORDER = "100125010109300011";
 	/** GUID of today's order's first line (红茶500ml, 1 case). */
 	private static final String LINE = "3f2a9c1e-5b7d-4e21-9a0c-000000000206";
+	/** GUID of the 6 pieces of 红茶500ml that the edit test adds to today's order, ahead of its case line. */
+	private static final String PIECES = "3f2a9c1e-5b7d-4e21-9a0c-000000000208";
 
 	@Rule
 	public TestName testName = new TestName();
 
-	/** ORG_CONFIG.ORDER_TIME: edits allowed all day, or (cut-off test) never. */
+	/** ORG_CONFIG.ORDER_TIME: edits allowed all day, or (cut-off test) never; the edit test's order also holds pieces of 红茶500ml. */
 	@Override
 	protected void prepareData(File dir) throws Exception {
 		String limit = testName.getMethodName().contains("CutOff") ? "00:00" : "24:00";
 		Files.write(new File(dir, "tables/ORG_CONFIG.txt").toPath(), ("ID|GPS|ORDER_TIME\n10|200|" + limit + "\n").getBytes("UTF-8"));
+		if (testName.getMethodName().equals("editChangesQuantityOnServerAndPhone")) {
+			File lines = new File(dir, "tables/ORDERLINE.txt");
+			String text = new String(Files.readAllBytes(lines.toPath()), "UTF-8").replace("\n6|" + TODAYS_ORDER,
+					"\n8|" + TODAYS_ORDER + "|301|P301|PC|6|21|N||||{DATE+1}|||0|1001250102090000|" + PIECES + "\n6|" + TODAYS_ORDER);
+			Files.write(lines.toPath(), text.getBytes("UTF-8"));
+		}
 	}
 
 	/** Login (sr01, first download) → Main → OrderQuery (download accepted) → search → the order's lines. */
@@ -120,16 +134,35 @@ public class OrderLineTest extends ServerTestCase {
 		assertEquals(app.getString(R.string.ORDER_NO_UPDATE), ShadowToast.getTextOfLatestToast());
 
 		typeThreeCases(line);
+		// 5 pieces of 绿茶500ml, which has only a case line
+		line.tableView.tableView.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, null);
+		line.tableView.tableView.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
+		line.tableView.findViewById(R.id.button_5).performClick();
 		line.findViewById(R.id.right_id).performClick();
 		waitForToast("本地修改成功");
-		assertEquals("3", serverRow("ORDERLINE", "GUID", LINE).get("QUANTITY_ORDERED"));
 		assertEquals("4", serverRow("ORDERHEADER", "ORDER_NO", TODAYS_ORDER).get("TOTAL_QUANTITY"));
-		assertEquals(1, server.rows("OldOrderLine").size());
+		assertEquals(2, server.rows("OldOrderLine").size());
 		// the local write commits on the upload's thread just after its toast
-		waitForPhone("[[3, 4]]", "select QUANTITY_ORDERED, TOTAL_QUANTITY from ORDERLINE, ORDERHEADER"
-				+ " where ORDERLINE.GUID='" + LINE + "' and ORDERHEADER.ORDER_NO='" + TODAYS_ORDER + "'");
+		waitForPhone("[[4]]", "select TOTAL_QUANTITY from ORDERHEADER where ORDER_NO='" + TODAYS_ORDER + "'");
+		List<String> onServer = new ArrayList<String>();
+		for (Map<String, String> row : server.rows("ORDERLINE")) {
+			if (TODAYS_ORDER.equals(row.get("ORDER_NO"))) {
+				onServer.add(Arrays.asList(row.get("PRODUCT_ID"), row.get("UOM_CODE"), row.get("QUANTITY_ORDERED"), row.get("GUID")).toString());
+			}
+		}
+		Collections.sort(onServer);
+		String onPhone = query("select PRODUCT_ID, UOM_CODE, QUANTITY_ORDERED, GUID from ORDERLINE where ORDER_NO='" + TODAYS_ORDER + "' order by PRODUCT_ID, UOM_CODE").toString();
+		String added = scalar("select GUID from ORDERLINE where ORDER_NO='" + TODAYS_ORDER + "' and PRODUCT_ID=302 and UOM_CODE='PC'");
+		assertEquals("[[301, CS, 3, " + LINE + "], [301, PC, 6, " + PIECES + "], [302, CS, 1, 3f2a9c1e-5b7d-4e21-9a0c-000000000207], [302, PC, 5, " + added + "]]", onPhone);
+		assertEquals(onServer.toString(), onPhone);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(line.isFinishing());
+
+		StringBuilder shown = new StringBuilder();
+		for (TableData.RowValue row : Robolectric.buildActivity(OrderLine.class, line.getIntent()).setup().get().rowValues) {
+			shown.append(Arrays.toString(row.getValues()));
+		}
+		assertEquals("[红茶500ml, 3, 6][绿茶500ml, 1, 5]", shown.toString());
 	}
 
 	@Test
