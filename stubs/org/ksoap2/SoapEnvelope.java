@@ -20,10 +20,8 @@ public abstract class SoapEnvelope {
 
 	public Object bodyIn;
 	public Object bodyOut;
-	public int version;
 
 	public SoapEnvelope(int version) {
-		this.version = version;
 	}
 
 	/** The whole request document, UTF-8 encoded. */

@@ -9,20 +9,7 @@ import java.io.IOException;
 public class SoapFault extends IOException {
 	private static final long serialVersionUID = 1L;
 
-	public String faultcode;
-	public String faultstring;
-	public String faultactor;
-
-	public SoapFault(String faultcode, String faultstring, String faultactor) {
+	public SoapFault(String faultstring) {
 		super(faultstring);
-		this.faultcode = faultcode;
-		this.faultstring = faultstring;
-		this.faultactor = faultactor;
-	}
-
-	@Override
-	public String toString() {
-		return "SoapFault - faultcode: '" + faultcode + "' faultstring: '" + faultstring
-				+ "' faultactor: '" + faultactor + "'";
 	}
 }

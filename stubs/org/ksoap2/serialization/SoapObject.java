@@ -19,18 +19,9 @@ public class SoapObject {
 		this.name = name;
 	}
 
-	public String getNamespace() {
-		return namespace;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public SoapObject addProperty(String name, Object value) {
+	public void addProperty(String name, Object value) {
 		propertyNames.add(name);
 		propertyValues.add(value);
-		return this;
 	}
 
 	/** The first property of that name, or null when there is none. */
@@ -39,29 +30,9 @@ public class SoapObject {
 		return index < 0 ? null : propertyValues.get(index);
 	}
 
-	public Object getProperty(int index) {
-		return propertyValues.get(index);
-	}
-
-	public int getPropertyCount() {
-		return propertyValues.size();
-	}
-
-	/**
-	 * ksoap2's "name{key=value; }" form. An element with neither text nor children reads as "",
-	 * so an empty leaf read through toString() gives an empty value.
-	 */
+	/** The app reads only leaves through toString(): an element with neither text nor children reads as "". */
 	@Override
 	public String toString() {
-		if (propertyValues.isEmpty()) {
-			return "";
-		}
-		StringBuilder sb = new StringBuilder();
-		sb.append(name).append('{');
-		for (int i = 0; i < propertyValues.size(); i++) {
-			sb.append(propertyNames.get(i)).append('=').append(propertyValues.get(i)).append("; ");
-		}
-		sb.append('}');
-		return sb.toString();
+		return "";
 	}
 }

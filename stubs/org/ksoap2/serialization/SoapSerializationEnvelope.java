@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * reads the answer into bodyIn: a SoapObject for the response element, or a SoapFault.
  */
 public class SoapSerializationEnvelope extends SoapEnvelope {
-	/** .NET services: the properties are written in the request element's namespace. */
+	/** Every caller sets it: the properties are always written in the request element's namespace (.NET). */
 	public boolean dotNet;
 
 	public SoapSerializationEnvelope(int version) {
@@ -30,23 +30,16 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 			throw (SoapFault) bodyIn;
 		}
 		SoapObject response = (SoapObject) bodyIn;
-		if (response == null || response.getPropertyCount() == 0) {
+		if (response == null || response.propertyValues.isEmpty()) {
 			return null;
 		}
-		return response.getProperty(0);
+		return response.propertyValues.get(0);
 	}
 
 	@Override
 	protected void writeBody(StringBuilder sb) {
 		SoapObject request = (SoapObject) bodyOut;
-		String tag;
-		if (dotNet) {
-			tag = request.getName();
-			sb.append('<').append(tag).append(" xmlns=\"").append(escape(request.getNamespace())).append("\">");
-		} else {
-			tag = "n0:" + request.getName();
-			sb.append('<').append(tag).append(" xmlns:n0=\"").append(escape(request.getNamespace())).append("\">");
-		}
+		sb.append('<').append(request.name).append(" xmlns=\"").append(escape(request.namespace)).append("\">");
 		for (int i = 0; i < request.propertyValues.size(); i++) {
 			String name = request.propertyNames.get(i);
 			Object value = request.propertyValues.get(i);
@@ -57,7 +50,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 						.append("</").append(name).append('>');
 			}
 		}
-		sb.append("</").append(tag).append('>');
+		sb.append("</").append(request.name).append('>');
 	}
 
 	@Override
@@ -119,16 +112,11 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 
 	private SoapFault readFault(XmlPullParser parser) throws IOException, XmlPullParserException {
 		Object fault = readElement(parser);
-		String code = null;
 		String string = null;
-		String actor = null;
 		if (fault instanceof SoapObject) {
-			SoapObject so = (SoapObject) fault;
-			code = valueOf(so.getProperty("faultcode"));
-			string = valueOf(so.getProperty("faultstring"));
-			actor = valueOf(so.getProperty("faultactor"));
+			string = valueOf(((SoapObject) fault).getProperty("faultstring"));
 		}
-		return new SoapFault(code, string, actor);
+		return new SoapFault(string);
 	}
 
 	private static String valueOf(Object o) {

@@ -25,9 +25,6 @@ public class HttpTransportSE {
 	}
 
 	public void call(String soapAction, SoapEnvelope envelope) throws IOException, XmlPullParserException {
-		if (soapAction == null) {
-			soapAction = "\"\"";
-		}
 		byte[] request = envelope.createRequestData();
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {

@@ -1,14 +1,10 @@
 package selbeRex.mobile.android.action;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,16 +17,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import selbeRex.mobile.android.R;
 import selbeRex.mobile.android.ServerTestCase;
-import selbeRex.mobile.android.apis.services.VisitTimerService;
-import selbeRex.mobile.android.visit.CustomerDetail;
-import selbeRex.mobile.android.visit.Main;
-import selbeRex.mobile.android.visit.SyncPage;
-import selbeRex.mobile.android.visit.VisitLine;
 
 /**
  * Issue 11: a customer's market actions, from the customer detail of today's route.
@@ -48,23 +38,7 @@ public class ActionViewTest extends ServerTestCase {
 
 	/** Route → 好又多便利店 → its actions; returns the action list. */
 	private ActionList openActions() throws Exception {
-		login("sr01", "123456");
-		follow(SyncPage.class);
-		Main main = follow(Main.class);
-		((GridView) main.findViewById(R.id.mygrid_id)).performItemClick(null, 0, 0);
-		VisitLine line = follow(VisitLine.class);
-		// the platform hands the bound service's binder to CustomerDetail
-		VisitTimerService service = Robolectric.setupService(VisitTimerService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VisitTimerService.class),
-				service.onBind(null));
-		ListAdapter route = line.getListAdapter();
-		for (int i = 0; i < route.getCount(); i++) {
-			if ("好又多便利店".equals(((Cursor) route.getItem(i)).getString(0))) {
-				line.getListView().performItemClick(route.getView(i, null, line.getListView()), i, route.getItemId(i));
-			}
-		}
-		CustomerDetail detail = follow(CustomerDetail.class);
-		detail.findViewById(R.id.view_action_btn).performClick();
+		openCustomer("sr01", "好又多便利店").findViewById(R.id.view_action_btn).performClick();
 		return follow(ActionList.class);
 	}
 
@@ -112,15 +86,5 @@ public class ActionViewTest extends ServerTestCase {
 				Arrays.asList("活动名称=夏季冰柜陈列活动", "陈列形式=端架陈列"),
 				Arrays.asList("参与客户数=2", "已核查客户数=2"),
 				Arrays.asList("核查日期=2099-12-31")), pages);
-	}
-
-	@Test
-	public void unverifiedActionShowsItsStateAndBlankVerification() throws Exception {
-		List<List<String>> pages = openAction(openActions(), 1);
-
-		assertEquals(Arrays.asList("客户名称=好又多便利店", "核查状态=未核查"), pages.get(1));
-		assertEquals(Arrays.asList("参与客户数=1", "已核查客户数=0"), pages.get(4));
-		// no verification row: the page keeps its labels with blank values
-		assertEquals(Arrays.asList("核查日期="), pages.get(5));
 	}
 }

@@ -2,10 +2,7 @@ package selbeRex.mobile.android.visit;
 
 import static org.junit.Assert.assertEquals;
 
-import android.database.Cursor;
 import android.view.View;
-import android.widget.GridView;
-import android.widget.ListAdapter;
 
 import java.util.Map;
 
@@ -28,18 +25,7 @@ public class CustomerDetailTest extends ServerTestCase {
 
 	@Test
 	public void detailShowsTheDownloadedContactAndSales() throws Exception {
-		bindVisitTimer();
-		login("sr01", "123456");
-		follow(SyncPage.class);
-		((GridView) follow(Main.class).findViewById(R.id.mygrid_id)).performItemClick(null, 0, 0);
-		VisitLine line = follow(VisitLine.class);
-		ListAdapter adapter = line.getListAdapter();
-		int row = 0;
-		while (!"好又多便利店".equals(((Cursor) adapter.getItem(row)).getString(0))) {
-			row++;
-		}
-		line.getListView().performItemClick(adapter.getView(row, null, line.getListView()), row, adapter.getItemId(row));
-		CustomerDetail detail = follow(CustomerDetail.class);
+		CustomerDetail detail = openCustomer("sr01", "好又多便利店");
 
 		Map<String, String> shown = shown(detail.findViewById(R.id.linerviewid));
 		assertEquals("好又多便利店", shown.get(app.getString(R.string.CUSTOMERDETAIL_CUSTOMER_NAME)));

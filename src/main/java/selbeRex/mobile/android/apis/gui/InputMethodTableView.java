@@ -2,7 +2,6 @@ package selbeRex.mobile.android.apis.gui;
 
 import android.content.Context;
 import android.text.InputType;
-import android.view.KeyEvent;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -13,8 +12,7 @@ import android.view.inputmethod.InputMethodManager;
  *
  * A TableView whose text (2), number (3) and whole-number (4) cells are typed into with the system
  * soft keyboard. Tapping such a cell shows the keyboard, tapping any other cell hides it. Committed
- * or finished composing text and typed keys are appended to the focused cell, and delete removes
- * its last character.
+ * text is appended to the focused cell, and delete removes its last character.
  */
 public class InputMethodTableView extends TableView {
 
@@ -74,30 +72,11 @@ public class InputMethodTableView extends TableView {
 		return new BaseInputConnection(this, false) {
 			@Override
 			public boolean commitText(CharSequence text, int newCursorPosition) {
-				// 提交的文字替换正在组合的文字，追加到当前单元格
-				getEditable().clear();
+				// 提交的文字追加到当前单元格
 				if (isEditableCell() && text.length() > 0) {
 					updateFocusValue(text.toString());
 				}
 				return true;
-			}
-
-			@Override
-			public boolean finishComposingText() {
-				// 组合中的文字（如拼音输入）结束时追加到当前单元格
-				String composing = getEditable().toString();
-				getEditable().clear();
-				if (isEditableCell() && composing.length() > 0) {
-					updateFocusValue(composing);
-				}
-				return true;
-			}
-
-			@Override
-			public void closeConnection() {
-				// 焦点已移到别的单元格，未完成的组合文字不再提交
-				getEditable().clear();
-				super.closeConnection();
 			}
 
 			@Override
@@ -108,21 +87,5 @@ public class InputMethodTableView extends TableView {
 				return true;
 			}
 		};
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (isEditableCell()) {
-			if (keyCode == KeyEvent.KEYCODE_DEL) {
-				deleteValue();
-				return true;
-			}
-			int c = event.getUnicodeChar();
-			if (c != 0 && !Character.isISOControl(c)) {
-				updateFocusValue(String.valueOf((char) c));
-				return true;
-			}
-		}
-		return super.onKeyDown(keyCode, event);
 	}
 }
