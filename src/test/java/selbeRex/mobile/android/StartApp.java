@@ -29,7 +29,7 @@ public class StartApp extends ServerTestCase {
 		System.out.println("== Login");
 		print(login.getWindow().getDecorView());
 		follow(SyncPage.class);
-		System.out.println("== SyncPage (daily download), then Main");
+		System.out.println("== SyncPage (first download on this phone), then Main");
 		Main main = follow(Main.class);
 		ListAdapter items = ((GridView) main.findViewById(R.id.mygrid_id)).getAdapter();
 		for (int i = 0; i < items.getCount(); i++) {
