@@ -74,10 +74,16 @@ public class RouteDbAccess {
             address=cursor.getString(3);
             telephone=cursor.getString(4);
             slog_code=cursor.getString(5);
-            // IDENTITY1 becomes latitude and IDENTITY2 longitude. A null or non-numeric value
-            // throws, and the rest of the list is not built.
-            ide1=Double.parseDouble(cursor.getString(6));
-            ide2=Double.parseDouble(cursor.getString(7));
+            // IDENTITY1 becomes latitude and IDENTITY2 longitude. A row with a null or
+            // non-numeric value is skipped.
+            try {
+                ide1=Double.parseDouble(cursor.getString(6));
+                ide2=Double.parseDouble(cursor.getString(7));
+            } catch (NumberFormatException e) {
+                continue;
+            } catch (NullPointerException e) {
+                continue;
+            }
             range=String.valueOf(cursor.getInt(8));
             cust.setCustomerId(id);
     		cust.setCustomerCode(code);
