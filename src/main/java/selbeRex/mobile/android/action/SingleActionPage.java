@@ -69,7 +69,7 @@ public class SingleActionPage {
                         flag = true;
                     }
                 } catch (Exception ex) {
-
+                    Log.e("ActionInfoFragment", "Failed to read action record", ex);
                 }
             }
 
