@@ -17,7 +17,6 @@ import android.widget.Toast;
 import selbeRex.mobile.android.R;
 import selbeRex.mobile.android.visit.PhotoType;
 
-import java.io.IOException;
 import java.util.Comparator;
 import java.util.List;
 
@@ -104,7 +103,7 @@ public class CameraPreView extends Activity {
 				mCamera.setPreviewDisplay(holder);
 				Toast.makeText(CameraPreView.this, clickTip, Toast.LENGTH_SHORT)
 						.show();
-			} catch (IOException exception) {
+			} catch (Exception exception) {
 				if (null != mCamera) {
 					mCamera.stopPreview();
 					mCamera.release();
