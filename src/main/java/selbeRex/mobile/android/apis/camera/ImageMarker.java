@@ -81,6 +81,9 @@ public class ImageMarker {
 	public Bitmap markBitmap() {
 		marker = drawMarker();
 		try {
+			if (!baseImage.isMutable()) {
+				baseImage = baseImage.copy(Bitmap.Config.ARGB_8888, true);
+			}
 			cvs = new Canvas(baseImage);
 			float offsetX = (cvs.getWidth() - marker.getWidth()) / 2;
 			float offsetY = (cvs.getHeight() - marker.getHeight()) / 2;
@@ -122,7 +125,9 @@ public class ImageMarker {
 		cvs = null;
 		baseImage.recycle();
 		baseImage = null;
-		marker.recycle();
+		if (marker != null) {
+			marker.recycle();
+		}
 		marker= null;
 		fontPaint = null;
 		fontPaint2 = null;
