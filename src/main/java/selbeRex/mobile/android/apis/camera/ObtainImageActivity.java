@@ -35,6 +35,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Shows a picture taken by the camera or picked from the gallery, lets the user scale and rotate
@@ -60,7 +61,7 @@ public class ObtainImageActivity extends FragmentActivity {
 	private Bitmap bitmap = null;
 	private byte[] bitmapBytes = null;
 	private int scale = 100;
-	private int quality = 80;
+	private int quality = 50;
 	private int digree = 0;
 	private File cameraFile;
 	Uri selectUri;
@@ -83,7 +84,11 @@ public class ObtainImageActivity extends FragmentActivity {
 				if (selectUri != null) {
 					// The file at selectUri is overwritten with the scaled and rotated bitmap
 					// before its URI is passed on, so PhotoType reads the edited image.
-					saveImage();
+					if (!saveImage()) {
+						Toast.makeText(ObtainImageActivity.this, R.string.CAMERA_TAKE_PICTURE_FAIL,
+								Toast.LENGTH_SHORT).show();
+						return;
+					}
 					data.setData(selectUri);
 				} else {
 					Toast.makeText(ObtainImageActivity.this,
@@ -224,18 +229,19 @@ public class ObtainImageActivity extends FragmentActivity {
 
 	/**
 	 * Writes the current edited bitmap as a JPEG at quality 50 to the path behind selectUri. Does
-	 * nothing until a source image and URI exist.
+	 * nothing until a source image and URI exist. Returns false when the file could not be written.
 	 */
-	protected void saveImage() {
+	protected boolean saveImage() {
 		if (srcBitmap == null || selectUri == null) {
-			return;
+			return true;
 		}
-		FileOutputStream fos = null;
+		OutputStream fos = null;
 		try {
-			fos = new FileOutputStream(new File(selectUri.getPath()));
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+			fos = getContentResolver().openOutputStream(selectUri);
+			return bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			if (fos != null) {
 				try {
@@ -252,7 +258,9 @@ public class ObtainImageActivity extends FragmentActivity {
 		super.onSaveInstanceState(outState);
 		// Keeps the capture path across recreation, since the camera app may run while this
 		// activity is destroyed.
-		outState.putString("filePath", cameraFile.getAbsolutePath());
+		if (cameraFile != null) {
+			outState.putString("filePath", cameraFile.getAbsolutePath());
+		}
 	}
 
 	@Override
@@ -272,7 +280,10 @@ public class ObtainImageActivity extends FragmentActivity {
 		super.onRestoreInstanceState(savedInstanceState);
 		// Restores the capture path so a later camera result can still be decoded from the same
 		// file.
-		cameraFile = new File(savedInstanceState.getString("filePath"));
+		String filePath = savedInstanceState.getString("filePath");
+		if (filePath != null) {
+			cameraFile = new File(filePath);
+		}
 	}
 
 	@Override
