@@ -66,7 +66,11 @@ public class ShowImageActivity extends Activity {
 				// Result forwarding lets PhotoType answer the original caller after this screen
 				// finishes.
 				intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-				intent.putExtra("url", saveJpeg(baos));
+				String url = saveJpeg(baos);
+				if (url == null) {
+					return;
+				}
+				intent.putExtra("url", url);
 				startActivity(intent);
 				finish();
 			} else if (v.getId() == R.id.middle_id) {
@@ -94,7 +98,11 @@ public class ShowImageActivity extends Activity {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 			Intent intent = new Intent(ShowImageActivity.this, PhotoType.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-			intent.putExtra("url", saveJpeg(baos));
+			String url = saveJpeg(baos);
+			if (url == null) {
+				return;
+			}
+			intent.putExtra("url", url);
 			startActivity(intent);
 			finish();
 		}
@@ -116,15 +124,26 @@ public class ShowImageActivity extends Activity {
 
 	/**
 	 * Writes the JPEG to a file and returns its Uri, which PhotoType reads from the "url" extra.
+	 * Returns null, after telling the user, when the file could not be written.
 	 */
 	private String saveJpeg(ByteArrayOutputStream baos) {
 		File file = new File(getFilesDir(), "camera.jpg");
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			baos.writeTo(out);
-			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.CAMERA_TAKE_PICTURE_FAIL, Toast.LENGTH_SHORT).show();
+			return null;
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return Uri.fromFile(file).toString();
 	}
