@@ -37,7 +37,7 @@ public class TableData {
 
         // 是否弹出checkout尚未填写不能查看想全数据
         public boolean getPopReason() {
-            Log.v("getPopReason", "this.values[1] " + this.values[1]);
+            Log.v("getPopReason", "this.values[1] " + (this.values.length > 1 ? this.values[1] : null));
 
             // ProductTracking 点击Checkout图标后Reason被填写之后弹出
             if (this.values.length > 2 && "CHECKED".equals(this.values[1])) {
