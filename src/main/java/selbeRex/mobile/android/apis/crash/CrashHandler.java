@@ -43,7 +43,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
 		saveCrashLog(ex);
 		try {
 			// App.onCreate reads this flag and shows DialogActivity on the next start.
-			SharedPreferences sp = mContext.getSharedPreferences("error", 3);
+			SharedPreferences sp = mContext.getSharedPreferences("error", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putBoolean("error", true);
 			editor.commit();
