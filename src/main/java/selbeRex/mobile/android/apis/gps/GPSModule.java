@@ -25,6 +25,7 @@ import selbeRex.mobile.android.R;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -391,7 +392,11 @@ public class GPSModule
             default:
                 gpsModule.handler.sendEmptyMessage(4);
                 Log.e(TAG, "PHONE_TYPE_NONE");
-                break;
+                if (null != locationTime)
+                {
+                    locationTime.isRun = false;
+                }
+                return;
         }
         // GsmCellLocation reports -1 when cid or lac is unknown, and a tower without them cannot
         // be looked up.
@@ -422,6 +427,10 @@ public class GPSModule
         // type.
         array.put(tower);// put JSONObject into JSONArray
         List<NeighboringCellInfo> list = mTelMan.getNeighboringCellInfo();
+        if (list == null)
+        {
+            list = Collections.emptyList();
+        }
         Iterator<NeighboringCellInfo> iter = list.iterator();
         while (iter.hasNext())
         {
@@ -486,6 +495,7 @@ public class GPSModule
                 sb.append(result);
                 result = br.readLine();
             }
+            br.close();
             Log.d(TAG, sb.toString());
             // The service answers with {"location":{"latitude":..,"longitude":..}}. Writing
             // nonzero values here is what lets the timer report success.
@@ -508,6 +518,10 @@ public class GPSModule
                 handler.sendEmptyMessage(4);
             }
             e.printStackTrace();
+        }
+        finally
+        {
+            client.getConnectionManager().shutdown();
         }
     }
 
