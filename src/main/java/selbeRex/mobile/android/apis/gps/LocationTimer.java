@@ -16,7 +16,7 @@ class LocationTimer implements Runnable
 
     public static int gpstimeout = 40000;
 
-    public boolean isRun = true;
+    public volatile boolean isRun = true;
 
     private GPSModule gpsModule;
 
