@@ -467,6 +467,11 @@ public class VisitOrderTest extends ServerTestCase {
 		press(order, "5");
 		tap(table, green, 6);
 		assertEquals("5.00", table.getRowValues()[green].getValues()[7]);
+		// a second dot is not taken
+		tap(table, green, 7);
+		order.findViewById(R.id.button_dot).performClick();
+		tap(table, green, 6);
+		assertEquals("5.00", table.getRowValues()[green].getValues()[7]);
 
 		// another supplier's order: the visit's later orders show only the default CPR columns
 		order.findViewById(R.id.common_next_id).performClick();

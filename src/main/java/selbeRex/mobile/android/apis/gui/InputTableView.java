@@ -342,7 +342,7 @@ public class InputTableView extends RelativeLayout {
         if (currentValue == null || "".equals(currentValue))
             return;
 
-        if (tableView.inputType[tableView.indexX] == 4)
+        if (tableView.inputType[tableView.indexX] == 4 || currentValue.contains("."))
             return;
 
         tableView
