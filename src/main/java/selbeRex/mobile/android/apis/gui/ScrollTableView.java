@@ -44,6 +44,7 @@ public class ScrollTableView extends ScrollView {
 		TypedArray ta = mContext.obtainStyledAttributes(attrs,
 				R.styleable.InputTableView);
 		int height = ta.getInteger(5, tableView_height);
+		ta.recycle();
 		LinearLayout.LayoutParams bodyParsms = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, height);
 		Log.v("test", "bodyheight:" + height);
