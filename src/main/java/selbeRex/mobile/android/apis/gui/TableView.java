@@ -606,12 +606,12 @@ public class TableView extends View
                     else
                     {
                         // Subclasses can recolor a value through setContentColor. The paint is set
-                        // back to black afterwards, not to the styled content color.
+                        // back to the styled content color afterwards.
                         setContentColor(contentPaint, showColIndex, values[showColIndex]);
                         //表格数据左对齐
                         canvas.drawText(values[showColIndex], startRowX + 2, rowTop + rowHeight - intervalH, contentPaint);
 
-                        contentPaint.setColor(Color.BLACK);
+                        contentPaint.setColor(contentColor);
                     }
                 }
 
@@ -640,7 +640,7 @@ public class TableView extends View
             if (inputType[indexX] == 0
                     || inputType[indexX] == 1)
             {
-                canvas.drawBitmap(checked, startRowX + intervalWidthChoice, rowTop + intervalHeightChoice, choicePaint);
+                // Choice and multiple columns show no selector.
             }
             else
             {
@@ -821,7 +821,7 @@ public class TableView extends View
                 //用于mutiple争议选择
                 int rowIndex = startIndex + indexY - defaultIndexY;
                 //当点击了mutiple又有供选择的选项时
-                if (mutipleItems != null && rowValues[rowIndex].getPopReason())
+                if (mutipleItems != null && rowIndex < rowValues.length && rowValues[rowIndex].getPopReason())
                 {
                     // The stored value is the key, and the displayed text is the value at the same
                     // position. HashMap's keySet() and values() iterate in the same order as long
@@ -1051,7 +1051,7 @@ public class TableView extends View
      */
     protected void transferUoms()
     {
-        int rowIndex = startIndex + indexY;
+        int rowIndex = startIndex + indexY - defaultIndexY;
 
         //防止越界
         if(rowIndex < 0 || rowIndex > rowValues.length - 1)
@@ -1122,10 +1122,10 @@ public class TableView extends View
         }
 
         //判断y轴是否越界
-        if (indexY <= 0)
+        if (indexY < defaultIndexY)
         {
             // Moving above the first visible row scrolls up one row while data remains above.
-            indexY = 0;
+            indexY = defaultIndexY;
             if(startIndex > 0 )  startIndex--;
         }
         else if (indexY >= rowNums)
