@@ -118,6 +118,7 @@ public class ConnectWebSer extends Thread{
 	        	 }catch(Exception err){
 	        		 GlobalInfo.user = null;
 	        		 err.printStackTrace();
+	        		 throw err;
 	        	 }
 	        	 if(checkServerTime(GlobalInfo.serverDateTime)){
 	        		 connctResult = RESULT_UNCORRECT_TIME;
