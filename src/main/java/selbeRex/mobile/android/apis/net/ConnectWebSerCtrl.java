@@ -14,7 +14,7 @@ public class ConnectWebSerCtrl implements Runnable{
 	private static ConnectWebSerCtrl instance = null;
 	
 	private ConnectWebSerMdm conn;
-	private boolean isRun = true;
+	private volatile boolean isRun = true;
 	
 	private long timeOut = 30000;
 	
@@ -35,6 +35,7 @@ public class ConnectWebSerCtrl implements Runnable{
 		this.context = context;
 		this.handler = handler;
 		this.loginMethod = method;
+		this.isRun = true;
 		//弹出加载中
 		this.setProgress();
 		this.conn.start();
@@ -49,7 +50,7 @@ public class ConnectWebSerCtrl implements Runnable{
             @Override
             public void onClick(DialogInterface dialog, int i) {
             	conn.cancel();
-            	conn = null;
+            	isRun = false;
             }
         });
 	    
