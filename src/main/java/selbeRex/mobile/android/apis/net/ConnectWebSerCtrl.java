@@ -65,8 +65,8 @@ public class ConnectWebSerCtrl implements Runnable{
 				if( this.conn.isFinish() ) break;
 				
 				if(System.currentTimeMillis() - startTime > timeOut){
-					conn.cancel();
-					handler.sendEmptyMessage(ConnectWebSer.RESULT_TIMEOUT);
+					if (conn.cancel())
+						handler.sendEmptyMessage(ConnectWebSer.RESULT_TIMEOUT);
 					break;
 				}
 				

@@ -112,7 +112,7 @@ public class ConnectWebSerMdm extends Thread {
 	private String methodName = "Login";
 	private HashMap<String, Object> params = null;
 	private  Handler handler;
-	private boolean isFinish = false;
+	private volatile boolean isFinish = false;
 	private int connctResult = 0;
 	/**
 	 * 是web登录还是Action登录(0 web, 1, Action)
@@ -155,16 +155,20 @@ public class ConnectWebSerMdm extends Thread {
 			connctResult = STATUS_EXCEPTION;
 		} finally {
 			//判断通信是否成功
-			if(isFinish == false) {
-				handler.sendEmptyMessage(connctResult);
-				isFinish = true;
+			synchronized (this) {
+				if(isFinish == false) {
+					handler.sendEmptyMessage(connctResult);
+					isFinish = true;
+				}
 			}
 		}
 	}
 	
-	public void cancel(){
+	public synchronized boolean cancel(){
+		boolean cancelled = !isFinish;
 		isFinish = true;
 		connctResult = STATUS_UNSUCCESSFUL;
+		return cancelled;
 	}
 	
 	/**
@@ -251,6 +255,7 @@ public class ConnectWebSerMdm extends Thread {
 				}catch(Exception err){
 					GlobalInfo.user = null;
 					err.printStackTrace();
+					throw err;
 				}
 				if(checkServerTime(GlobalInfo.serverDateTime)) {
 					connctResult = ConnectWebSerMdm.RESULT_UNCORRECT_TIME;
@@ -279,6 +284,7 @@ public class ConnectWebSerMdm extends Thread {
  		HttpResponse  response=client.execute(httpPost);
 		 int connectstatus = response.getStatusLine().getStatusCode();
 		 Log.v("CallWebService--connectstatus ","connectstatus = "+connectstatus);
+		 client.getConnectionManager().shutdown();
          String username = this.params.get("UserCode").toString();
          String passward = this.params.get("UserPwd").toString();
          String param = "user_code=" + username + "&Pass=" + passward;
@@ -290,6 +296,9 @@ public class ConnectWebSerMdm extends Thread {
 			String IMEI_Status = "";
 			int MDM_resultCode = -1;
         	 String results = sendPost(url,param);
+        	 if(results.equals("")){
+        		 throw new IOException("POST request returned no data");
+        	 }
         	 if(results.equals("error:UserCode or password does not exist")){
  				connctResult = ConnectWebSerMdm.RESULT_NOUSER;
  			}else{
@@ -314,7 +323,7 @@ public class ConnectWebSerMdm extends Thread {
             	} catch (Exception e) {
         			e.printStackTrace();
         	 	}
-             if(results!=null && UserID!=null){
+             if(results!=null && UserID!=null && !UserID.equals("")){
  				GlobalInfo.user = new User(username, passward);
 				try{
 					GlobalInfo.user.initUser(Organization, UserID, Version, CabFile, df_op_id, role, PersonID,Name);
