@@ -179,6 +179,7 @@ public class ConnectionManager {
 			Log.v("DownloadParseData","post:"+httppost.getParams().toString());
 			HttpEntity entity = new EntityTemplate(cp);
 			httppost.setEntity(entity);
+			try {
 			HttpResponse httpResponse = hc.execute(httppost);
 			if (httpResponse.getStatusLine().getStatusCode() == 200)  {
 				Log.v("before parse ", System.currentTimeMillis()+"");
@@ -199,6 +200,9 @@ public class ConnectionManager {
 				result = resultBuffer.toString();
 				decodedStream.close();
 				baos.close();
+			}
+			} finally {
+				hc.getConnectionManager().shutdown();
 			}
 
 		}
@@ -269,14 +273,17 @@ public class ConnectionManager {
 			out.close();
 			
 			
-			InputStream input = conn.getInputStream();
+			BufferedReader reader = null;
+			InputStream input = null;
+			try {
+			input = conn.getInputStream();
 			InputStreamReader inputreader;
 			if(synchConfig.EnableGzip){
 				inputreader = new InputStreamReader(new GZIPInputStream(input));
 			}else{
 				inputreader =new InputStreamReader(input);
 			}
-			BufferedReader reader = new BufferedReader(inputreader);
+			reader = new BufferedReader(inputreader);
 			StringBuilder sb = new StringBuilder ();
 			char[] downloadData = new char[1024*4];
 			int len =-1;
@@ -285,6 +292,10 @@ public class ConnectionManager {
 			    sb.append(downloadData, 0, len);
 			}
 			return sb.toString();
+			} finally {
+				if (reader != null) reader.close(); else if (input != null) input.close();
+				conn.disconnect();
+			}
 		}
 		catch(Exception err)
 		{
@@ -368,6 +379,7 @@ public class ConnectionManager {
 			
 			HttpEntity entity = new EntityTemplate(cp);
 			httppost.setEntity(entity);
+			try {
 			HttpResponse httpResponse = hc.execute(httppost);
 			if (httpResponse.getStatusLine().getStatusCode() == 200)  {
 				Log.v("before parse ", System.currentTimeMillis()+"");
@@ -390,6 +402,9 @@ public class ConnectionManager {
 				result = resultBuffer.toString();
 				decodedStream.close();
 				baos.close();
+			}
+			} finally {
+				hc.getConnectionManager().shutdown();
 			}
 
 		}
@@ -468,6 +483,7 @@ public class ConnectionManager {
 			httppost.setEntity(entity);
 			
 			Log.v("before execute ", System.currentTimeMillis()+"");
+			try {
 			HttpResponse httpResponse = hc.execute(httppost);
 			Log.v("after execute ", System.currentTimeMillis()+"");
 			if (httpResponse.getStatusLine().getStatusCode() == 200)  {
@@ -492,6 +508,9 @@ public class ConnectionManager {
 				decodedStream.close();
 				baos.close();
 				Log.v("after parse ", System.currentTimeMillis()+" result "+result.length());
+			}
+			} finally {
+				hc.getConnectionManager().shutdown();
 			}
 
 		}
@@ -538,6 +557,7 @@ public class ConnectionManager {
 		{    
 			System.out.println("发送 POST 请求出现异常！"+e);    
 			e.printStackTrace();    
+			throw new RuntimeException(e);
 		}    
 		//使用finally块来关闭输出流、输入流    
 		finally    
