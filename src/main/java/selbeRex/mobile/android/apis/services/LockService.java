@@ -40,6 +40,8 @@ public class LockService extends Service {
 
 	public static boolean startMonitor = false;
 
+	private volatile MonitorThread monitorThread;
+
 	private boolean enabled = false;
 
 	public static String curPackageName;
@@ -73,7 +75,8 @@ public class LockService extends Service {
 		// The loops run only while the static startMonitor is true, which SCREEN_ON sets.
 		// Otherwise this thread ends at once and, with isStopService still true, stops the
 		// service.
-		new MonitorThread().start();
+		monitorThread = new MonitorThread();
+		monitorThread.start();
 	}
 
 	@Override
@@ -88,7 +91,7 @@ public class LockService extends Service {
 	 * */
 	@SuppressWarnings("deprecation")
 	private void processLockLogic2_1() {
-		while (startMonitor) {
+		while (startMonitor && Thread.currentThread() == monitorThread) {
 			List<ActivityManager.RunningTaskInfo> list = activityManager.getRunningTasks(Integer.MAX_VALUE);
 			// A count above the last poll means a task was added, and list.get(0) is the most
 			// recent one. For example, with a baseline of 5 and a current count of 6, the newest
@@ -135,7 +138,7 @@ public class LockService extends Service {
 	 * */
 	@SuppressWarnings("deprecation")
 	private void processLockLogic2_2() {
-		while (startMonitor) {
+		while (startMonitor && Thread.currentThread() == monitorThread) {
 			List<ActivityManager.RunningTaskInfo> list = activityManager.getRunningTasks(Integer.MAX_VALUE);
 			int running_act_size = list.size();
 			ComponentName component = null;
@@ -217,7 +220,7 @@ public class LockService extends Service {
 
 			// SCREEN_OFF clears this flag, so a loop that ends because the screen went off leaves
 			// the service running for the next SCREEN_ON.
-			if (isStopService) {
+			if (isStopService && this == monitorThread) {
 				stopSelf();
 			}
 		}
@@ -226,6 +229,7 @@ public class LockService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.v(TAG, "this is onDestroy");
+		startMonitor = false;
 		GlobalInfo.DataProvider.close();
 		unregisterReceiver(screenOnOffBroadcast);
 	}
@@ -264,7 +268,8 @@ public class LockService extends Service {
 			if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
 				isStopService = true;
 				startMonitor = true;
-				new MonitorThread().start();
+				monitorThread = new MonitorThread();
+				monitorThread.start();
 			} else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
 				isStopService = false;
 				startMonitor = false;
