@@ -75,8 +75,8 @@ public class VisitTimerService extends Service {
     
     class MyTimerThread extends Thread
 	{
-		boolean isRun=true;
-		int i = 0;
+		volatile boolean isRun=true;
+		volatile int i = 0;
 		public MyTimerThread(){
 		}
 		
