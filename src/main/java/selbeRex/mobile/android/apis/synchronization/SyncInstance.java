@@ -139,7 +139,9 @@ public class SyncInstance {
 		this.type = type;
 		this.status = BEFORESYNC;
 		this.customerName = customerName;
+		this.SynchConfig = GlobalInfo.SynchConfig;
 		connectionManager = ConnectionManager.instance(syncConfig);
+		syncLog = new SyncLog(this.keyID);
 	}
 
 	public SyncInstance(String keyID, byte type) {
@@ -648,7 +650,7 @@ public class SyncInstance {
 
 	private int allDownLoadThreadNum;
 
-	private void handleDownLoadThread(boolean successful, boolean isAllDown) {
+	private synchronized void handleDownLoadThread(boolean successful, boolean isAllDown) {
 		if (successful) {
 			if (!isAllDown && normalListener != null) {
 				handler.sendEmptyMessage(4);
@@ -732,6 +734,7 @@ public class SyncInstance {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			downLoadStatus = false;
+			handler.sendEmptyMessage(7);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -764,9 +767,9 @@ public class SyncInstance {
 				cursor = App.getDataProvider()
 						.getCursor("ML_PDADownloadLogic", new String[] {
 								"TIMESTAMP", "TABLENAME" },
-								"IsActive=1 and Version=?  and TABLENAME not in ('Near_Customer','Customer_History_Orders')",
+								"IsActive=1 and Version=?  and TABLENAME=? and TABLENAME not in ('Near_Customer','Customer_History_Orders')",
 								new String[] { String
-										.valueOf(App.VERSION_NUM) }, null,
+										.valueOf(App.VERSION_NUM), str }, null,
 								null, "TABLE_ORDER ASC");
 				if (cursor.moveToFirst()) {
 					logicTime = !cursor.isNull(0) ? Long.valueOf(cursor
@@ -893,6 +896,10 @@ public class SyncInstance {
 						normalListener.failedAction();
 				}
 
+			} else {
+				msg.what = 5;
+				if (normalListener != null)
+					normalListener.successAction();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1020,6 +1027,9 @@ public class SyncInstance {
 				SynchLogicManager.saveUploadRecordStatus(keyID, customerName,
 						SUCCESSSYNC);
 				ManageSyncList.start();
+			} else if (syncResult == NODATASYNC) {
+				SynchLogicManager.saveUploadRecordStatus(keyID, customerName,
+						NODATASYNC);
 			} else {
 				SynchLogicManager.saveUploadRecordStatus(keyID, customerName,
 						FAILEDSYNC);
@@ -1165,16 +1175,15 @@ public class SyncInstance {
 		String querySql = "select * from CPR_Details_LastTime where CUSTOMERID = "
 				+ customerID;
 		String insertSQL = "INSERT INTO CPR_Details_LastTime (CUSTOMERID, PRODUCTID, VALUE, VISIT_ID, DomainID, CPR_Name, Last_Time)VALUES(?,?,?, "
-				+ visitID + ", ?, ?, " + dateTime + ")";
-		String deleteSQL = "delete CPR_Details_LastTime where CUSTOMERID = "
+				+ visitID + ", ?, ?, '" + dateTime + "')";
+		String deleteSQL = "delete from CPR_Details_LastTime where CUSTOMERID = "
 				+ customerID;
 		SQLiteCursor cursor = GlobalInfo.DataProvider.query(querySql);
 		if (cursor.moveToNext()) {
 			GlobalInfo.DataProvider.execute(deleteSQL);
-		} else {
-			for (Object[] arg : argsList) {
-				GlobalInfo.DataProvider.execute(insertSQL, arg);
-			}
+		}
+		for (Object[] arg : argsList) {
+			GlobalInfo.DataProvider.execute(insertSQL, arg);
 		}
 		cursor.close();
 	}
@@ -1287,7 +1296,7 @@ public class SyncInstance {
 
 	public void clearCallbacks() {
 		if (handler != null) {
-			handler.removeCallbacksAndMessages(context);
+			handler.removeCallbacksAndMessages(null);
 		}
 	}
 
