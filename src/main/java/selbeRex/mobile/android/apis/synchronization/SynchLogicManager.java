@@ -129,7 +129,7 @@ public class SynchLogicManager{
 	public static String[] getCustomerHistorOrderLogic()
 	{
 		List<String> CustomerHistorOrderLogic = new ArrayList<String>();
-		CustomerHistorOrderLogic.add("Near_Customer");
+		CustomerHistorOrderLogic.add("Customer_History_Orders");
 		String[] CustomerHistorOrderLogicArray = new String[CustomerHistorOrderLogic.size()];
 		return (String[]) CustomerHistorOrderLogic.toArray(CustomerHistorOrderLogicArray);
 	}
@@ -142,10 +142,13 @@ public class SynchLogicManager{
 			// Empties every table except the four sync configuration and logic tables, all inside
 			// one transaction.
 			Cursor reader =GlobalInfo.DataProvider.getCursor("sqlite_master", new String[]{"name"}, "type='table' and NAME NOT IN ('ML_SynchConfig','ML_PDADownloadLogic','ML_PDAUploadLogic','clearDataLogics')", null, null, null, null);
-			while(reader.moveToNext()){
-				GlobalInfo.DataProvider.execute("DELETE FROM "+ reader.getString(0));
+			try{
+				while(reader.moveToNext()){
+					GlobalInfo.DataProvider.execute("DELETE FROM "+ reader.getString(0));
+				}
+			}finally{
+				reader.close();
 			}
-			reader.close();
 			db.setTransactionSuccessful();
 		}finally{
 			db.endTransaction();
@@ -221,7 +224,7 @@ public class SynchLogicManager{
 	public static ArrayList getNotUploadVisitData()
 	{
 		ArrayList visitIdList = new ArrayList();
-		String sqlQuery = "SELECT VISIT_ID FROM SYNC_STATUS WHERE STATUS <> 12 AND UPLOADTIME > DATETIME('NOW', '-3DAY')";
+		String sqlQuery = "SELECT VISIT_ID FROM SYNC_STATUS WHERE STATUS <> 12 AND UPLOADTIME > DATETIME('NOW', '-3 DAYS')";
 		SQLiteCursor cursor = (SQLiteCursor) GlobalInfo.DataProvider.query(sqlQuery);
 			while(cursor.moveToNext()){
 				visitIdList.add(cursor.getString(0));
@@ -439,6 +442,9 @@ public class SynchLogicManager{
 					
 					List<Integer> keyindexs=new ArrayList<Integer>();
 					SQLiteCursor reader1 = (SQLiteCursor) db.query(tableName, null, null, null, null, null, null);
+					SQLiteCursor cursor=null;
+					try
+					{
 					
 					String[] keyNames = getTableKeys(tableName,db).split(";");
 					String selection="";
@@ -462,19 +468,21 @@ public class SynchLogicManager{
 								break;
 							}
 						}
-						// keyindexs is filled in FieldList order, not Keys order, and the
-						// selection arguments in objes are bound in that same order.
-						for(String key:keyNames)
-						{
-							if(field.equalsIgnoreCase(key))
-								keyindexs.add(i);
-						}
-						
 						// Every incoming field must exist as a local column, compared
 						// case-insensitively. One unknown field aborts the whole content.
 						if(!exist)
 							throw new Exception("表'"+tableName + "'不存在字段'"+field+"'");
 						i++;
+					}
+					// keyindexs is filled in Keys order, matching the placeholders in selection,
+					// and the selection arguments in objes are bound in that same order.
+					for(String key:keyNames)
+					{
+						for(int f=0;f<FieldList.length;f++)
+						{
+							if(FieldList[f].equalsIgnoreCase(key))
+								keyindexs.add(f);
+						}
 					}
 					
 					int RowEnd=0;
@@ -484,7 +492,6 @@ public class SynchLogicManager{
 					String rowStr;
 					String[] Values;
 					ContentValues contentvalues;
-					SQLiteCursor cursor=null;
 					
 					int count=0;
 					
@@ -536,9 +543,13 @@ public class SynchLogicManager{
 						for(int k = 0; k <Values.length; k++)
 							Values[k] = null;
 					}
-					reader1.close();
-					if(cursor!=null)
-						cursor.close();
+					}
+					finally
+					{
+						reader1.close();
+						if(cursor!=null)
+							cursor.close();
+					}
 					
 					ContentValues values = new ContentValues();
 					values.put("TIMEStamp", TimeStamp);
