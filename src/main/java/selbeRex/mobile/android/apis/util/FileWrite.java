@@ -69,8 +69,12 @@ public class FileWrite {
 		if (file != null && data != null) {
 			try {
 				FileOutputStream st = new FileOutputStream(file);
-				byte[] d = data.toByteArray();
-				st.write(d, 0, d.length);
+				try {
+					byte[] d = data.toByteArray();
+					st.write(d, 0, d.length);
+				} finally {
+					st.close();
+				}
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -94,11 +98,15 @@ public class FileWrite {
 			try {
 				// isAppend true adds to the end of the file; false replaces its content.
 				FileWriter writer = new FileWriter(file, isAppend);
-				writer.write(data);
-				writer.flush();
-				writer.close();
+				try {
+					writer.write(data);
+					writer.flush();
+				} finally {
+					writer.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				isSeccess = false;
 			}
 		} else {
 			isSeccess = false;
