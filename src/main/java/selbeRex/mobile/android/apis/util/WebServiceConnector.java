@@ -140,7 +140,7 @@ public class WebServiceConnector implements TimerThread.ITimeOutListener{
 			androidHttpTrandsport.call(SOAP_ACTION, envelope);
 			Object result = envelope.bodyIn;
 			// A body that is not a SoapObject throws here. Like any other exception, it ends in
-			// onFailed(null).
+			// onFailed, with the server fault if there is one and null otherwise.
 			SoapObject temp = (SoapObject) envelope.bodyIn;
 			// Locks the same monitor as cancel, so a result and a timeout can never both be
 			// reported.
@@ -153,9 +153,12 @@ public class WebServiceConnector implements TimerThread.ITimeOutListener{
 			}
 			
 		} catch (Exception e) {
+			Log.e("WebServiceConnector", "call " + method + " failed", e);
+			SoapFault fault = e instanceof SoapFault ? (SoapFault) e
+					: (envelope.bodyIn instanceof SoapFault ? (SoapFault) envelope.bodyIn : null);
 			synchronized (this) {
 				if(isRun()){
-					resultListener.onFailed(null);
+					resultListener.onFailed(fault);
 					setRun(false);
 				}
 				return;
