@@ -125,6 +125,7 @@ public class App extends Application
     public void onCreate()
     {
         super.onCreate();
+        mInstance = this;
 
         // 全局的异常处理
         CrashHandler crashHandler = CrashHandler.getInstance();
@@ -138,7 +139,7 @@ public class App extends Application
         // database.
         iniGlobalInfo();
 
-        SharedPreferences sp = getSharedPreferences("error", 3);
+        SharedPreferences sp = getSharedPreferences("error", Context.MODE_PRIVATE);
         boolean isError = sp.getBoolean("error", false);
 
         // The error flag is shown only once: it is cleared right after DialogActivity is launched.
@@ -231,6 +232,7 @@ public class App extends Application
 
         GlobalInfo.DataProvider = new DataProvider(this, versionNum);
         GlobalInfo.VERSION_NUM = versionNum;
+        VERSION_NUM = versionNum;
     }
     
     /**
@@ -272,7 +274,7 @@ public class App extends Application
      */
     public void clearData()
     {
-        SharedPreferences sp = getSharedPreferences(PREFERENCE_ACTUAL_DOWNLOAD, 3);
+        SharedPreferences sp = getSharedPreferences(PREFERENCE_ACTUAL_DOWNLOAD, Context.MODE_PRIVATE);
 
         if (sp.getAll() != null && sp.getAll().size() > 0)
         {
