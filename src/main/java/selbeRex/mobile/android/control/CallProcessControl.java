@@ -269,8 +269,9 @@ public class  CallProcessControl {
         SQLiteCursor cur = DBManager.getGpsDistance(GlobalInfo.user.OrganizationID);
         if (cur != null && cur.moveToNext()) {
             standard = cur.getInt(0);
-            cur.close();
         }
+        if (cur != null)
+            cur.close();
 
         return standard;
     }
