@@ -543,7 +543,7 @@ public class CallProcessModel {
 		String pendingQuery = "SELECT CUSTOMERID, PRODUCTID, VALUE, CPR_Name FROM pending_cpr_detail WHERE VISIT_ID = " + this.visitID;
 		SQLiteCursor cursor = GlobalInfo.DataProvider.query(pendingQuery);
 		while (cursor.moveToNext()) {
-			String SQL = "INSERT INTO CPR_Details (CUSTOMERID, PRODUCTID, VALUE, VISIT_ID, DomainID, " + "CPR_Name, DIRTY)VALUES(?,?,?, " + visitID + ", 1, ?, 1,'" + StringUtil.getUUID()
+			String SQL = "INSERT INTO CPR_Details (CUSTOMERID, PRODUCTID, VALUE, VISIT_ID, DomainID, " + "CPR_Name, DIRTY, UUID)VALUES(?,?,?, " + visitID + ", 1, ?, 1,'" + StringUtil.getUUID()
 					+ "')";
 			Object[] bindArgs = { cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3) };
 			db.execSQL(SQL, bindArgs);
