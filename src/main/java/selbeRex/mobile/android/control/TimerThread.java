@@ -9,7 +9,7 @@ import android.os.Handler;
 public class TimerThread implements Runnable {
     
     private int timeout;
-    private boolean isRun = true;
+    private volatile boolean isRun = true;
 
     private Handler handler;
     
@@ -47,7 +47,7 @@ public class TimerThread implements Runnable {
         return isRun;
     }
 
-    public  void setRun ( boolean r ){
+    public synchronized void setRun ( boolean r ){
         this.isRun = r;
     }
 
@@ -58,6 +58,7 @@ public class TimerThread implements Runnable {
             // Timeout is re-read on every pass, so setTimeout changes a running timer.
             if ( (end - start ) > timeout ) {
                 // Notify only when the timeout elapsed, not when cancelled
+                if ( !claimTimeout( ) ) break;
                 if (handler != null) {
                     handler.sendEmptyMessage(TIMER_TIMEOUT);
                     setRun( false );
@@ -77,5 +78,11 @@ public class TimerThread implements Runnable {
     
     public void cancel ( ) {
         setRun( false );
+    }
+
+    private synchronized boolean claimTimeout ( ) {
+        if ( !isRun ) return false;
+        isRun = false;
+        return true;
     }
 }
