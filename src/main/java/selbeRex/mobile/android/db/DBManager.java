@@ -59,7 +59,7 @@ public class DBManager
 	public static void setFilterOptionByCategory(String categoryCode,HashMap<String, String> brands, HashMap<String, String> forms){
 //		filter by brand
 		String sqlBrand="select code, name from brand where category_Code = '"+categoryCode+"'";
-		HashMap<String, String> brands1=new HashMap<String, String>();
+		HashMap<String, String> brands1=brands!=null?brands:new HashMap<String, String>();
 		SQLiteCursor cusor = (SQLiteCursor)GlobalInfo.DataProvider.query(sqlBrand);
         while (cusor.moveToNext())
         {
@@ -71,7 +71,7 @@ public class DBManager
 		
 //		filter by form
 		String sqlForm = "select code, name from form where categorie_code = '"+categoryCode+"'";
-		HashMap<String, String> forms1=new HashMap<String, String>();
+		HashMap<String, String> forms1=forms!=null?forms:new HashMap<String, String>();
 		SQLiteCursor cusorForm = (SQLiteCursor)GlobalInfo.DataProvider.query(sqlForm);
         while (cusorForm.moveToNext())
         {
@@ -645,8 +645,8 @@ public class DBManager
     	String uuid = StringUtil.getUUID();
     	
     	String sql = "INSERT INTO CUSTOMERCONTACT_MODIFIED (CUSTOMER_ID,PERSON_NAME,TELEPHONE,CUSTOMER_ADDRESS,PERSON_EMAIL," +
-    			"FAX,DISTRICT,STATE,COUNTRY_CODE,FAX,POSTAL_CODE,CITY,dirty,UUID) " +
-    			"VALUES(?,?,?,?,?,?,'','','','','','',1,'" + uuid + "')";
+    			"FAX,DISTRICT,STATE,COUNTRY_CODE,POSTAL_CODE,CITY,dirty,UUID) " +
+    			"VALUES(?,?,?,?,?,?,'','','','','',1,'" + uuid + "')";
     	GlobalInfo.DataProvider.execute(sql, data);
     }
     
@@ -885,6 +885,7 @@ public class DBManager
     	{
     		mainproductList.add(cursor.getString(0));
     	}
+    	cursor.close();
     	
 		Log.v("finish querying ", ""+System.currentTimeMillis());
     	
@@ -1073,7 +1074,7 @@ public class DBManager
 		SQLiteCursor cursor = (SQLiteCursor) GlobalInfo.DataProvider.query(sqlQueryHistory);
 		if(cursor!=null){
 			if(cursor.getCount()>0){
-				
+				cursor.close();
 				return true;
 			}
 			cursor.close();
@@ -1088,7 +1089,7 @@ public class DBManager
 		
 		String sql=
 			" select required from measure a inner join measureprofiledetail b on a.ID=b.MEASURE_ID where a.required=1 and a.valid=1 and b.valid=1 ";
-		if(!"-1".equals(defaultSelectMeasurelistid)){
+		if(defaultSelectMeasurelistid!=null&&!"-1".equals(defaultSelectMeasurelistid)){
 			sql=sql+" and a.id=" +(defaultSelectMeasurelistid==null?"":defaultSelectMeasurelistid);
 		}
 		if(measure_profile_id!=null){
@@ -1111,12 +1112,13 @@ public class DBManager
 	public static boolean checkHasCustomer(String id) {
 		String sql="select * from CUSTOMER_MODIFIED where id= "+id;
 		SQLiteCursor cursor = (SQLiteCursor) GlobalInfo.DataProvider.query(sql);
-		if (cursor != null && cursor.getCount() > 0)
+		boolean result = cursor != null && cursor.getCount() > 0;
+		if (cursor != null)
 		{
-			return true;
+			cursor.close();
 		}
 		
-		return false;
+		return result;
 	}
 
 	/*显示订单产品详情*/
@@ -1233,9 +1235,9 @@ public class DBManager
 		String sql="select id as _id,NAME,CHAIN_ID,0 as ischeck from supply";
 		if(select_chains!=null&&select_chains.size()>0){
 			 for (int chainId : select_chains){
-				 sb.append(" chain_id =").append(chainId).append(" and ");
+				 sb.append(" chain_id =").append(chainId).append(" or ");
 			 }
-			 sb.delete(sb.lastIndexOf("and"), sb.length());
+			 sb.delete(sb.lastIndexOf("or"), sb.length());
 			 sql+=sb.toString();
 			 Log.v("querySupplyByChainID", sql);
 		}
