@@ -47,6 +47,8 @@ public class SendMessage extends Activity {
 	private LinerView messageType;
 	private LinerView expireTimeView;
 	private EditText message;
+	/** Id of the message already stored by an earlier press; null until the first store. */
+	private String queuedGuid;
 	
 	/**
 	 * On failure the screen stays open with the text still entered, although the message row was
@@ -56,6 +58,11 @@ public class SendMessage extends Activity {
 
 		@Override
 		public void failedAction() {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					buttonSend.setEnabled(true);
+				}
+			});
 			Toast.makeText(SendMessage.this, R.string.GENERAL_UPLOD_FAILED,
 					Toast.LENGTH_SHORT).show();
 		}
@@ -184,7 +191,9 @@ private View.OnClickListener listener = new View.OnClickListener() {
 			}else if(message.getText().toString().equals("")){
 				Toast.makeText(SendMessage.this, checkContent, Toast.LENGTH_SHORT).show();
 			}else{
-				// A new id on every press, so pressing send twice stores two messages.
+				// The message is stored once; a later press stores the edits and starts the upload again.
+				buttonSend.setEnabled(false);
+				if(queuedGuid == null){
 				String guid = StringUtil.getUUID();
 				Calendar cal = Calendar.getInstance(Locale.CHINA);
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -196,6 +205,11 @@ private View.OnClickListener listener = new View.OnClickListener() {
 				Object[] objs = new Object[] { GlobalInfo.user.UserID , messageTypeId, 
 						message.getText().toString(), expireTime, guid };
 				DBManager.sendMessage(objs);
+				queuedGuid = guid;
+				}else{
+					GlobalInfo.DataProvider.execute("UPDATE IN_MESSAGE SET MESSAGE_TYPE = ?, CONTENT = ? WHERE GUID = ?",
+							new Object[] { messageTypeId, message.getText().toString(), queuedGuid });
+				}
 				// sync type 6 uploads the queued message
 				SyncInstance syncInstance = new SyncInstance((byte) 6, SendMessage.this);
 				syncInstance.setActionListener(uploadSuccess);

@@ -101,5 +101,14 @@ public class MessageTest extends ServerTestCase {
 				() -> app.getString(R.string.GENERAL_UPLOD_FAILED).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(send.isFinishing());
 		assertEquals(Arrays.asList(Arrays.asList("6101", "1")), query("select MESSAGE_TYPE, DIRTY from IN_MESSAGE"));
+
+		// a second try, with the text changed, still queues the message once
+		waitUntil("send enabled again", () -> send.findViewById(R.id.right_id).isEnabled());
+		((EditText) send.findViewById(R.id.message_text)).setText("冰柜修好了");
+		int toasts = ShadowToast.shownToastCount();
+		send.findViewById(R.id.right_id).performClick();
+		waitUntil("the second failure toast", () -> ShadowToast.shownToastCount() > toasts);
+		assertEquals(Arrays.asList(Arrays.asList("6101", "冰柜修好了", "1")),
+				query("select MESSAGE_TYPE, CONTENT, DIRTY from IN_MESSAGE"));
 	}
 }
