@@ -20,7 +20,7 @@ public class CustomerInfo implements Serializable {
 //      CustomerCall,ContactName,VisitResult,isSelect ,latitude,longitude,SLOG_CODE,Range
 	private String customerId;
 	private String customerCode;
-	private Bitmap customerPhoto;
+	private transient Bitmap customerPhoto;
 	private String photoPath;
 	private String customerName;
 	private String customerAddr;
