@@ -34,10 +34,10 @@ public class ProductWithGift extends Product
 		if(hasPromotion)
 		{
 			if(this.promotion_ids!=null&&this.promotion_ids.size()>0){
-				// Index 4 is the promotion column only when case, bottle and history are all shown
-				// (name 0, case 1, bottle 2, history 3). With fewer flags index 4 falls on another
-				// column. The marker shown depends on hasCollected.
-				rowValue[4]=hasCollected?"δ":"Ψ";
+				// Columns are name, then case, bottle and history when shown, then promotion.
+				// The marker shown depends on hasCollected.
+				int promotionIndex=1+(hasCase?1:0)+(hasBottle?1:0)+(hashistorycounts?1:0);
+				rowValue[promotionIndex]=hasCollected?"δ":"Ψ";
 			}
 		}
 		return rowValue;
@@ -59,9 +59,8 @@ public class ProductWithGift extends Product
 				product.requisiteProduct, 
 				product.barCode,
 				product.sales_counts);
-		// The same list object is handed to the copy, so addPromotionID on either one is seen by
-		// both.
-		giftPro.setPromotion_ids(this.promotion_ids);
+		// The copy gets its own list, so addPromotionID on one is not seen by the other.
+		giftPro.setPromotion_ids(this.promotion_ids==null?null:new ArrayList<String>(this.promotion_ids));
 		giftPro.setHasCollected(this.hasCollected);
 		return giftPro;
 	}
