@@ -139,8 +139,10 @@ public class ServerDateUtil {
 				long standardTime = Long.parseLong(standardTiemo);
 				long machineTimeLong = Long.parseLong(machineTime);
 				long currentMachineTime = SystemClock.elapsedRealtime();
-				d.setTimeInMillis(standardTime + currentMachineTime
-						- machineTimeLong);
+				if (currentMachineTime >= machineTimeLong) {
+					d.setTimeInMillis(standardTime + currentMachineTime
+							- machineTimeLong);
+				}
 				date = d.getTime();
 			} else {
 				date = d.getTime();
