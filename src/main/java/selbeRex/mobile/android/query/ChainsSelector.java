@@ -34,12 +34,12 @@ public class ChainsSelector extends LinearLayout {
 	
 	List<Integer> select_chains;
 	
-	List<Integer> select_supplys;
+	List<Integer> select_supplys = new ArrayList<Integer>();
 	
 	
-	List<ListItem> default_chains;
+	List<ListItem> default_chains = new ArrayList<ListItem>();
 	
-	List<ListItem> default_supplies;
+	List<ListItem> default_supplies = new ArrayList<ListItem>();
 	
 	
 	
@@ -249,6 +249,19 @@ public class ChainsSelector extends LinearLayout {
 		public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 			if(cur_edit.getId() == R.id.chain_text){
 					clearText( supplyEdit);
+					ListItem chain = chains.get(which);
+					if(isChecked){
+						if(!default_chains.contains(chain)){
+							default_chains.add(chain);
+						}
+					}else{
+						default_chains.remove(chain);
+					}
+					select_chains = new ArrayList<Integer>();
+					for(ListItem item:default_chains){
+						select_chains.add(item.getId());
+					}
+					select_chain_id = select_chains.isEmpty() ? null : select_chains.get(0);
 			}
 		
 		}
@@ -316,12 +329,14 @@ public class ChainsSelector extends LinearLayout {
 					}else{
 						select_supplys.clear();
 						Cursor cur = DBManager.querySupplyByChainID(select_chains);
+						supplies.clear();
 						initSupplies(cur);
-						builder.setTitle("选择分销商")
+						AlertDialog supplyDialog = builder.setTitle("选择分销商")
 								.setMultiChoiceItems(getItemTexts(supplies), initSelectItems(supplies,default_supplies), new MyChoiceListener(
 										(EditText) v))
-										.create()
-										.setOnDismissListener(new MyOnDismissListener((EditText) v));
+										.create();
+						supplyDialog.setOnDismissListener(new MyOnDismissListener((EditText) v));
+						supplyDialog.show();
 					}
 				} 
 				
