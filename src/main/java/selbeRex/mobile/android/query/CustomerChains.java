@@ -123,7 +123,7 @@ public class CustomerChains extends ListActivity {
 	}
 
 	
-	public class ListItem implements Parcelable {
+	public static class ListItem implements Parcelable {
 		
 		public ListItem() {
 
@@ -170,5 +170,22 @@ public class CustomerChains extends ListActivity {
 			dest.writeString(this.text);
 			dest.writeInt(this.isChecked ? 1 : 0);
 		}
+
+		public static final Parcelable.Creator<ListItem> CREATOR = new Parcelable.Creator<ListItem>() {
+			@Override
+			public ListItem createFromParcel(Parcel in) {
+				ListItem item = new ListItem();
+				item.id = in.readInt();
+				item.parent_id = in.readInt();
+				item.text = in.readString();
+				item.isChecked = in.readInt() == 1;
+				return item;
+			}
+
+			@Override
+			public ListItem[] newArray(int size) {
+				return new ListItem[size];
+			}
+		};
 	}
 }
