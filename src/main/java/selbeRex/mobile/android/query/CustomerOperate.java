@@ -51,10 +51,10 @@ public class CustomerOperate extends Activity implements IGPSModuleMessageHandle
 	public static final int MESSAGE_DOWNLOAD_SUCCESS = 20;
 
 	/**
-	 * Stay 0 until a GPS fix arrives through the handler.
+	 * Stay -1 until a GPS fix arrives through the handler.
 	 */
-	double longitude = 0;
-	double latitude = 0;
+	double longitude = -1.0;
+	double latitude = -1.0;
 	
 	TextView latitude_lable;
 	TextView longitude_lable;

@@ -74,6 +74,22 @@ public class CustomerOperateTest extends ServerTestCase {
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
 	}
 
+	/** The screen's GPS button, then a fix at 121.4801, 31.2361. */
+	private void locate(final CustomerOperate add) throws Exception {
+		final LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		add.findViewById(R.id.left_id).performClick();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(121.4801);
+		fix.setLatitude(31.2361);
+		shadowOf(lm).simulateLocation(fix);
+		waitUntil("the fix", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((EditText) add.findViewById(R.id.latitude_text)).getText().length() > 0;
+			}
+		});
+	}
+
 	@Test
 	public void anEditReachesTheServerAndThePhone() throws Exception {
 		final CustomerOperate edit = openEdit(openSearch(), "好又多");
@@ -129,18 +145,7 @@ public class CustomerOperateTest extends ServerTestCase {
 		pickRegion(add, R.id.region_county, 0);
 		assertEquals("黄浦区", ((EditText) add.findViewById(R.id.region_county)).getText().toString());
 
-		final LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		add.findViewById(R.id.left_id).performClick();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLongitude(121.4801);
-		fix.setLatitude(31.2361);
-		shadowOf(lm).simulateLocation(fix);
-		waitUntil("the fix", new Callable<Boolean>() {
-			public Boolean call() {
-				return ((EditText) add.findViewById(R.id.latitude_text)).getText().length() > 0;
-			}
-		});
+		locate(add);
 		add.findViewById(R.id.right_id).performClick();
 
 		CustomerDetail detail = follow(CustomerDetail.class);
@@ -172,6 +177,7 @@ public class CustomerOperateTest extends ServerTestCase {
 				{ R.string.CUSTOMEROPERATE_CHECK_ADDRESS, R.id.person_address, "上海市黄浦区新路1号" },
 				{ R.string.CUSTOMER_MODIFY_CHANNEL, R.id.channel_info, null },
 				{ R.string.CUSTOMEROPERATE_CHECK_PERSON, R.id.person_name, "周老板" },
+				{ R.string.CUSTOMEROPERATE_CHECK_GPS, R.id.left_id, null },
 				{ R.string.CELLPHONE_MOBILE_EMPTY, R.id.person_telephone, "021-63219999" },
 				{ R.string.CUSTOMEROPERATE_CHECK_REGION, 0, null } };
 		for (Object[] step : steps) {
@@ -184,6 +190,8 @@ public class CustomerOperateTest extends ServerTestCase {
 			} else if ((Integer) step[1] == R.id.channel_info) {
 				((Spinner) add.findViewById(R.id.channel_info)).setSelection(1);
 				shadowOf(Looper.getMainLooper()).idle();
+			} else if ((Integer) step[1] == R.id.left_id) {
+				locate(add);
 			}
 		}
 		assertEquals("0", scalar("select count(*) from CUSTOMER_MODIFIED"));
