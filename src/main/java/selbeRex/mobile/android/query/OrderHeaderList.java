@@ -80,6 +80,9 @@ public class OrderHeaderList extends ListActivity {
 			cursorAdapter.setViewBinder(new MyViewBinder());
 			this.setListAdapter(cursorAdapter);
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			this.setResult(22);
 			finish();
 		}
