@@ -290,6 +290,8 @@ public class OrderLine extends Activity {
      */
     public boolean checkHasUpdate() {
         boolean hasModify = false;
+        if (rowValues == null)
+            return hasModify;
         for (int i = 0; i < rowValues.length; i++) {
 
             int csNum = AndroidUtils.getIntByString(rowValues[i].getValues()[1]);
