@@ -71,6 +71,12 @@ public class Setup extends Activity{
 									if(mDataList.get(i)[0].equals(SetupParam.IP))
 										currentIndex = i;
 								}
+								selectPos = currentIndex;
+								if(mDataList.size() > 0) {
+									mSpinner.setText(items[currentIndex]);
+									ipEdit.setText(mDataList.get(currentIndex)[0]);
+									portEdit.setText(mDataList.get(currentIndex)[1]);
+								}
 							}
 						});
 						progress.dismiss();

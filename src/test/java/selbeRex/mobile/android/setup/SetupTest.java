@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -63,6 +64,11 @@ public class SetupTest extends ServerTestCase {
 				return !progress.isShowing();
 			}
 		});
+		shadowOf(Looper.getMainLooper()).idle();
+		// the server shown after the update is the one confirm would save
+		String[] picked = setup.mDataList.get(setup.currentIndex);
+		assertEquals(picked[1], ((EditText) setup.findViewById(R.id.port_id)).getText().toString());
+		assertEquals(setup.items[setup.currentIndex], ((TextView) setup.findViewById(R.id.spinnerconfig)).getText().toString());
 		setup.findViewById(R.id.spinnerconfig).performClick();
 		AlertDialog hosts = ShadowAlertDialog.getLatestAlertDialog();
 		assertArrayEquals(new CharSequence[] { "本机服务器", "备用服务器" }, shadowOf(hosts).getItems());
