@@ -737,7 +737,9 @@ public class CustomerDetail extends FragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.v(TAG, "CustomerDetail.onDestroy()");
-		unbindService(conn);
+		if (getIntent().hasExtra(SELECTED_CUSTOMER_ID)) {
+			unbindService(conn);
+		}
 		CallProcessControl.clear();
 		syncmanager = null;
 		if (wl != null) {
@@ -885,10 +887,11 @@ public class CustomerDetail extends FragmentActivity {
 
 		@Override
 		public void onSuccess(SoapObject result) {
-			String serverTime = String.valueOf(result
-					.getProperty(method + "Result"));
+			Object serverTimeValue = result.getProperty(method + "Result");
+			String serverTime = serverTimeValue == null ? null : String
+					.valueOf(serverTimeValue);
 			Log.v("on success", " successfully get server time");
-			Log.v(TAG, serverTime);
+			Log.v(TAG, "" + serverTime);
 
 			boolean compareResult;
 			if (null != serverTime) {
@@ -995,6 +998,9 @@ public class CustomerDetail extends FragmentActivity {
 	 */
 	private boolean checkBiggerThanServerTime(String serverTime) {
 		boolean result = false;
+		if (serverTime == null) {
+			return result;
+		}
 
 		String formatStr = "yyyy-MM-dd HH:mm:ss";
 
@@ -1015,6 +1021,7 @@ public class CustomerDetail extends FragmentActivity {
 			localDate = sdf.parse(local);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return result;
 		}
 
 		Calendar calServer = Calendar.getInstance();
