@@ -106,6 +106,9 @@ public class KPITab extends TabActivity implements TabContentFactory {
 			// Without a measure profile there is nothing to show, so the screen goes straight to
 			// the order table.
 			if (null == measure_profile_id || "".equals(measure_profile_id)) {
+				if (null != assetCursor) {
+					assetCursor.close();
+				}
 				nextPage();
 				finish();
 			} else {
@@ -608,8 +611,8 @@ public class KPITab extends TabActivity implements TabContentFactory {
 						measuer_profile_id, selectMeasureListID,
 						GlobalInfo.user.UserID);
 				if (null != cursorAssetPage) {
-					// Adds one per asset type, however many pages that type's cursor returns.
-					tabCount++;
+					// Adds one per page that this asset type's cursor returns.
+					tabCount += cursorAssetPage.getCount();
 					while (cursorAssetPage.moveToNext()) {
 						SQLiteCursor cursor = DBManager.getKpiInfo(
 								measuer_profile_id, cursorAssetPage.getString(0),
@@ -684,6 +687,7 @@ public class KPITab extends TabActivity implements TabContentFactory {
 		// "0" or "", [2] answer for type 2, [3] answer for type 3. TabHost exposes only the
 		// current tab's view, so each tab is made current in turn and the original tab is restored
 		// at the end. It also removes each answered measure from requiredMeasureHashMap.
+		requiredMeasureHashMap.putAll(copyRequiredMeasureHashMap);
 		int num = getTabHost().getTabWidget().getChildCount();
 		int currentIndex = getTabHost().getCurrentTab();
 		Vector<String[]> kpiRowResults = new Vector<String[]>();

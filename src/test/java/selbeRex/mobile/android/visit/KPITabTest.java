@@ -16,6 +16,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -100,6 +101,29 @@ public class KPITabTest extends ServerTestCase {
 		page(kpi, 0).findViewWithTag("1021").performClick();
 		page(kpi, 0);
 
+		kpi.findViewById(R.id.right_id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(kpi.getString(R.string.KPI_UNFINISHED_REQUIRE) + "门店是否营业", ShadowToast.getTextOfLatestToast());
+		assertTrue(CallProcessControl.callProcessModel.pagesKPI.isEmpty());
+		assertNull(nextStarted());
+	}
+
+	@Test
+	public void aRequiredAnswerClearedAfterARefusedSaveIsAskedForAgain() throws Exception {
+		server.set("MEASURE", "ID", "102", "REQUIRED", "1");
+		server.set("MEASURE", "ID", "105", "FORCED_PHOTO", "0");
+		KPITab kpi = openKpi();
+		page(kpi, 0).findViewById(1011).performClick();
+		page(kpi, 0);
+		kpi.findViewById(R.id.right_id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(kpi.getString(R.string.KPI_UNFINISHED_REQUIRE) + "店内可见品类", ShadowToast.getTextOfLatestToast());
+
+		View choices = page(kpi, 0);
+		((RadioGroup) choices.findViewById(1011).getParent()).clearCheck();
+		choices.findViewWithTag("1021").performClick();
+		page(kpi, 0);
 		kpi.findViewById(R.id.right_id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
