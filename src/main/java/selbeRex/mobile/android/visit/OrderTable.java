@@ -153,6 +153,15 @@ public class OrderTable extends Activity {
 						} catch (Exception e) {
 							e.printStackTrace();
 							handler.sendEmptyMessage(1);
+							OrderTable.this.handler.post(new Runnable() {
+
+								@Override
+								public void run() {
+									new AlertDialog.Builder(OrderTable.this).setMessage(R.string.ORDERTABLE_SAVE_ERR)
+											.setPositiveButton(R.string.GENERAL_CONFIRM, null).show();
+								}
+							});
+							return;
 						} finally {
 							handler.sendEmptyMessage(2);
 						}
@@ -295,9 +304,11 @@ public class OrderTable extends Activity {
 			supplyName.setVisibility(View.VISIBLE);
 		}
 
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage(this.getResources().getString(R.string.ORDERTABLE_SAVE));
+
 		// With more than 300 products the load is posted to the handler, so it runs after onCreate
-		// returns. progressDialog is created further down, before that runnable runs, so message 3
-		// can dismiss it.
+		// returns. Message 3 then builds the table and closes the dialog.
 		if (CallProcessControl.callProcessModel.getProductNum() > 300) {
 			if (progressDialog != null) {
 				progressDialog.show();
@@ -317,8 +328,6 @@ public class OrderTable extends Activity {
 
 		// chainSize is read once here and decides the flow of the back and next buttons.
 		chainSize = CallProcessControl.callProcessModel.chainIds.size();
-		progressDialog = new ProgressDialog(this);
-		progressDialog.setMessage(this.getResources().getString(R.string.ORDERTABLE_SAVE));
 
 		// 返回按钮
 		ImageButton back = (ImageButton) findViewById(R.id.common_back_id);
@@ -1060,17 +1069,18 @@ public class OrderTable extends Activity {
 	/**
 	 * Copies the table cells back into the Product objects of callOrder. It walks allRowValues
 	 * rather than showRowValues, so edits in rows hidden by the current filter are copied too.
-	 * Reading values[5] and values[6] throws when a row has fewer than seven cells, and every
-	 * caller catches Exception.
+	 * Reading the return and exchange cells throws when a row is shorter than the layout, and
+	 * every caller catches Exception.
 	 */
 	private void copyValue() throws Exception {
 		// 表格里的
 		String[] headNames = this.tableData.getHead();
-		// These fixed indices follow the layout setTable builds when the case, bottle, promotion,
-		// return and exchange columns are all on. The order is 0 name, 1 case, 2 bottle, 3
-		// history, 4 promotion, 5 normal return, 6 overstock return, and 7 onward for CPR fields.
-		int colCaseNum = 1;
-		int colBottleNum = 2;
+		// These indices follow the layout setTable builds. The order is 0 name, then case and
+		// bottle when present, history, promotion when on, normal return, overstock return, and
+		// then the CPR fields.
+		int colCaseNum = getCaseColNum();
+		int colBottleNum = getBottleNum();
+		int colReturnNum = Math.max(colCaseNum, colBottleNum) + (hasPromotion ? 3 : 2);
 
 		for (RowValue rowValue : allRowValues) {
 			for (Product product : this.callOrder.products) {
@@ -1086,16 +1096,16 @@ public class OrderTable extends Activity {
 
 					// A non-empty case or bottle cell adds the product ID to the shared
 					// disProductIDs set. The set ignores an ID already present.
-					if (values[colCaseNum].length() > 0 || values[colBottleNum].length() > 0) {
+					if ((colCaseNum != 0 && values[colCaseNum].length() > 0) || (colBottleNum != 0 && values[colBottleNum].length() > 0)) {
 						disProductIDs.add(product._id);
 					}
 					// 正常退瓶
-					product.returnBottle = values[5];
+					product.returnBottle = values[colReturnNum];
 					// 积压退瓶
-					product.exchangeBottle = values[6];
-					// The start index is max(1, 2) + 5 = 7, the first CPR column. It lines up with
-					// headNames, so each result is keyed by its header text.
-					for (int i = Math.max(colCaseNum, colBottleNum) + 5; i < values.length; i++) {
+					product.exchangeBottle = values[colReturnNum + 1];
+					// The start index is two past the return column, the first CPR column. It lines
+					// up with headNames, so each result is keyed by its header text.
+					for (int i = colReturnNum + 2; i < values.length; i++) {
 
 						// Checkbox cells hold "CHECKED" or "UNCHECKED" and are stored as "Y" or
 						// "N". Any other cell text is stored as typed.
@@ -1104,7 +1114,7 @@ public class OrderTable extends Activity {
 						} else if ("UNCHECKED".equals(values[i])) {
 							product.cprResult.put(headNames[i], "N");
 							// 未选中
-							if (i == (Math.max(colCaseNum, colBottleNum)) + 1) {
+							if (i == colReturnNum + 2) {
 								product.distribution = false;
 							}
 						} else {
