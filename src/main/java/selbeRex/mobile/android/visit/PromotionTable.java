@@ -150,8 +150,8 @@ public class PromotionTable extends Activity {
                     // A gift row applies only if taste, volume, concentration and package are each
                     // blank or equal to the owner's value. For example, blank volume with taste
                     // "T1" matches an owner of any volume whose taste is "T1".
-                    if (("".equals(ownTaste) || ownProduct.getTaste_id().equals(
-                            ownTaste))
+                    if (("".equals(ownTaste) || ownTaste.equals(
+                            ownProduct.getTaste_id()))
                             && ("".equals(ownVolume) || ownVolume
                                     .equals(ownProduct.getVolume_id()))
                             && ("".equals(ownContentration) || ownContentration
