@@ -152,6 +152,9 @@ public class VisitBack extends Activity {
 		public void onServiceConnected(ComponentName name, IBinder myservice) {
 			VisitTimerService.MyBinder binder = (VisitTimerService.MyBinder) myservice;
 			service = (VisitTimerService) binder.getService();
+			if (startTime == null) {
+				return;
+			}
 			// The end time is only computed once the service is bound. The refresh thread starts
 			// after that, because the handler reads service on every tick.
 			endTime = computeEndTime(startTime, (int) service
@@ -184,6 +187,8 @@ public class VisitBack extends Activity {
 			if (CallProcessControl.callProcessModel != null) {
 
 				CallProcessControl.callProcessModel.endTime = endTime;
+			} else {
+				return;
 			}
 
 			if (isNormal) {
@@ -230,7 +235,8 @@ public class VisitBack extends Activity {
 		Intent serviceIntent = new Intent(this, VisitTimerService.class);
 		bindService(serviceIntent, conn, Service.BIND_AUTO_CREATE);
 		// 获取开始时间
-		startTime = CallProcessControl.callProcessModel.startTime;
+		startTime = CallProcessControl.callProcessModel != null ? CallProcessControl.callProcessModel.startTime
+				: null;
 		if (startTime == null) {
 			finish();
 		} else {
