@@ -117,6 +117,7 @@ public class VisitLine extends ListActivity {
 				returnIntent.putExtra("canVisit", canVisit);
 				returnIntent.putExtra("noCustomer", true);
 				startActivity(returnIntent);
+				cursor.close();
 				finish();
 			} else {
 				displayCursor(cursor);
@@ -158,6 +159,9 @@ public class VisitLine extends ListActivity {
 				isPlan = false;
 				displayCursor(cursor);
 			} else {
+				if (cursor != null) {
+					cursor.close();
+				}
 
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 						VisitLine.this);
@@ -208,7 +212,6 @@ public class VisitLine extends ListActivity {
 				title.setText(R.string.customer_outline_visit);
 			}
 			startManagingCursor(cursor);
-			stopManagingCursor(cursor);
 
 			// The column names and view ids are paired by position. NAME goes to customer_name,
 			// ADDRESS_LINE to customer_detail, VISITED to call_flag and ACTION_COUNT to
@@ -224,6 +227,7 @@ public class VisitLine extends ListActivity {
 		} else {
 			// When the user confirms this dialog, CustomerQuery opens with visiting allowed and
 			// this screen closes.
+			cursor.close();
 			onVisitNoLine();
 		}
 	}
