@@ -601,10 +601,12 @@ public class CustomerDetail extends Activity {
 
 		@Override
 		public void onSuccess(SoapObject obj) {
-			String serverTime = String.valueOf(obj
-					.getProperty("ServerCurrentTimeResult"));
+			Object serverTimeProperty = obj
+					.getProperty("ServerCurrentTimeResult");
+			String serverTime = serverTimeProperty == null ? null : String
+					.valueOf(serverTimeProperty);
 			Log.v("on success", " successfully get server time");
-			Log.v(TAG, serverTime);
+			Log.v(TAG, "" + serverTime);
 			boolean result = true;
 			if (serverTime != null) {
 				GlobalInfo.serverDateTime = serverTime;
@@ -697,7 +699,10 @@ public class CustomerDetail extends Activity {
 
 	protected void serviceStart(Intent intent) {
 		bindService(intent, conn, Context.BIND_AUTO_CREATE);
+		serviceBound = true;
 	}
+
+	private boolean serviceBound = false;
 
 	private VisitTimerService myService;
 
@@ -796,7 +801,10 @@ public class CustomerDetail extends Activity {
 		Log.v(TAG, "onDestroy");
 		super.onDestroy();
 		// Clearing the shared model ends the visit, so the next CustomerDetail builds a fresh one.
-		unbindService(conn);
+		if (serviceBound) {
+			unbindService(conn);
+			serviceBound = false;
+		}
 		CallProcessControl.clear();
 		if (wl != null) {
 			wl.release();
@@ -1055,6 +1063,9 @@ public class CustomerDetail extends Activity {
 	// must lie before the end of the server's day
 	private boolean checkBiggerThanServerTime(String serverTime) {
 		boolean result = false;
+		if (serverTime == null) {
+			return result;
+		}
 
 		String formatResult = "yyyy-MM-dd HH:mm:ss";
 		String localTime = DateUtil.getFormatTime(formatResult);
@@ -1071,6 +1082,7 @@ public class CustomerDetail extends Activity {
 					.parse(localTime);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return result;
 		}
 		Calendar calendar_1 = Calendar.getInstance();
 		Calendar calendar_2 = Calendar.getInstance();
