@@ -393,6 +393,8 @@ public class KPITab extends TabActivity implements
 			// directly (through the supplier list, which hands on the chain).
 			if (measure_profile_id == null
 					|| "".equals(measure_profile_id)) {
+				if (assetCursor != null)
+					assetCursor.close();
 				nextPage();
 				finish();
 				return;
@@ -658,7 +660,7 @@ public class KPITab extends TabActivity implements
 			nextPage();
 			finish();
 		}
-		// tabCount counts this profile's pages, and initAssertTabs adds one per asset profile.
+		// tabCount counts this profile's pages, and initAssertTabs adds the pages of each asset profile.
 		// tabChange uses it for the position label and the arrow limits.
 		tabCount =cursorPage.getCount();//for scroll
 
@@ -755,8 +757,8 @@ public class KPITab extends TabActivity implements
 
                 if (cursorAssetPage != null) {
 
-                	// Counted once per asset profile, not once per page.
-                	tabCount++;
+                	// Counted once per page, not once per asset profile.
+                	tabCount += cursorAssetPage.getCount();
 
                 	while (cursorAssetPage.moveToNext()) {
         				// 每个tab对应的KPI指标定义
@@ -839,6 +841,8 @@ public class KPITab extends TabActivity implements
 	 */
 	@SuppressWarnings("unchecked")
 	private Vector<String[]> saveKpiData() {
+
+		requiredMeasureHashMap.putAll(copyRequiredMeasureHashMap);
 
 		int num = getTabHost().getTabWidget().getChildCount();
 		//save tab current id
