@@ -241,6 +241,7 @@ public class MeasureList extends ListActivity
 				{
 					//1.添加拜访列表
 					SQLiteCursor cursor = DBManager.getMeasureList(measure_profile_id);
+					try {
 					
 					while (cursor.moveToNext())
 					{
@@ -273,7 +274,9 @@ public class MeasureList extends ListActivity
 						}
 						list.add(row);
 					}
-					cursor.close();
+					} finally {
+						cursor.close();
+					}
 				}
 			} catch (Exception ex)
 			{
