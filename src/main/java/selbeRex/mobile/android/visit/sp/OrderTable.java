@@ -135,6 +135,9 @@ public class OrderTable extends Activity {
             supplyName.setVisibility(View.VISIBLE);
         }
 
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getResources().getString(R.string.ORDERTABLE_SAVE));
+
         // With more than 300 products, loading is posted to the handler so it runs after onCreate
         // returns. Message 3 then builds the table and closes the dialog.
         if (CallProcessControl.callProcessModel.getProductNum() > 300) {
@@ -155,8 +158,6 @@ public class OrderTable extends Activity {
 
         // More than one chain in the call changes what the back and next buttons do.
         chainSize = CallProcessControl.callProcessModel.chainIds.size();
-        progressDialog = new ProgressDialog(this);
-        progressDialog.setMessage(getResources().getString(R.string.ORDERTABLE_SAVE));
 
         ImageButton back = (ImageButton) findViewById(R.id.common_back_id);
         back.setVisibility(View.VISIBLE);
@@ -178,6 +179,8 @@ public class OrderTable extends Activity {
 
     ProgressDialog progressDialog;
 
+    private boolean collectOrderAfterSave = false;
+
     final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -186,9 +189,16 @@ public class OrderTable extends Activity {
             if (msg.what == 1) {
                 // save failed
                 progressDialog.setMessage(getResources().getString(R.string.ORDERTABLE_SAVE_ERR));
+                collectOrderAfterSave = false;
+                new AlertDialog.Builder(OrderTable.this).setMessage(R.string.ORDERTABLE_SAVE_ERR)
+                        .setPositiveButton(R.string.GENERAL_CONFIRM, null).show();
             } else if (msg.what == 2) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
+                }
+                if (collectOrderAfterSave) {
+                    collectOrderAfterSave = false;
+                    startCollectOrder();
                 }
             } else if (msg.what == 3) {
                 setTable();
@@ -535,12 +545,14 @@ public class OrderTable extends Activity {
         } else {
             // generate new tableData
             Vector rowValueList = new Vector();
+            Vector productList = new Vector();
             int showRow = showRowValues.length;
             int showPdtNum = arrayList.size();
             for (int k = 0; k < showRow; k++) {
                 for (int j = 0; j < showPdtNum; j++) {
                     if (showRowValues[k].getRowID() == arrayList.get(j)._id) {
                         rowValueList.add(showRowValues[k]);
+                        productList.add(arrayList.get(j));
                         Log.v(TAG, "k = " + k + " ");
                     }
                 }
@@ -549,8 +561,8 @@ public class OrderTable extends Activity {
             if (rowValueList.size() > 0) {
                 Log.v(TAG, "rowValueList.size() = " + rowValueList.size());
                 showProducts = null;
-                showProducts = new Product[arrayList.size()];
-                arrayList.toArray(showProducts);
+                showProducts = new Product[productList.size()];
+                productList.copyInto(showProducts);
                 showRowValues = new TableData.RowValue[rowValueList.size()];
                 rowValueList.copyInto(showRowValues);
                 tableData.setRowvalues(showRowValues);
@@ -671,7 +683,7 @@ public class OrderTable extends Activity {
                                 product.cprResult.put(headNames[i], "Y");
                             } else if ("UNCHECKED".equals(values[i])) {
                                 product.cprResult.put(headNames[i], "N");
-                                if (i == Math.max(colCaseNum, colBottleNum) + 1) {
+                                if (i == colPromotionNum + 3) {
                                     product.distribution = false;
                                 }
                             } else {
@@ -753,7 +765,7 @@ public class OrderTable extends Activity {
                                         dialogListener).show();
 
                     } else {
-                        startCollectOrder();
+                        collectOrderAfterSave = true;
                         if (CallProcessControl.callProcessModel.hasMeasureList && chainSize > 1) {
                             finish();
                         }
