@@ -172,7 +172,7 @@ public class PromotionTable extends Activity
 					// A promotion row applies only when each of its taste, volume, concentration
 					// and package filters is empty or equals the own product's value. Null filters
 					// were mapped to empty above.
-					if (("".equals(ownTaste) || ownProduct.getTaste_id().equals(ownTaste))
+					if (("".equals(ownTaste) || ownTaste.equals(ownProduct.getTaste_id()))
 							&& ("".equals(ownVolume) || ownVolume.equals(ownProduct.getVolume_id()))
 							&& ("".equals(ownContentration) || ownContentration
 									.equals(ownProduct.getConcentration_id()))
@@ -367,6 +367,7 @@ private  void initTableView()
      */
     private void copyIntoOrderGifts(Product[] sourceProducts, Product[] targetProducts)
     {
+    	if(sourceProducts.length == 0) return;
     	int index = 0;
     	for(Product pro : targetProducts)
     	{
