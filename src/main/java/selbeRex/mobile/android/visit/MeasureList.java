@@ -136,6 +136,7 @@ public class MeasureList extends ListActivity {
 			measureListIDs.clear();
 			if (measure_profile_id != null && measure_profile_id.length() > 0) {
 				SQLiteCursor cursor = DBManager.getMeasureList(measure_profile_id);
+				try {
 				while (cursor.moveToNext()) {
 					Map<String, Object> map = new HashMap<String, Object>();
 					String measureListID = cursor.getString(0);
@@ -159,7 +160,9 @@ public class MeasureList extends ListActivity {
 					}
 					measureList.add(map);
 				}
-				cursor.close();
+				} finally {
+					cursor.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
