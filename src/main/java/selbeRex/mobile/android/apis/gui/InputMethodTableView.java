@@ -72,8 +72,10 @@ public class InputMethodTableView extends TableView {
 		return new BaseInputConnection(this, false) {
 			@Override
 			public boolean commitText(CharSequence text, int newCursorPosition) {
-				// 提交的文字追加到当前单元格
-				if (isEditableCell() && text.length() > 0) {
+				// 提交的文字追加到当前单元格; a number takes one dot at most
+				if (isEditableCell() && text.length() > 0
+						&& !(inputType[indexX] != 2 && ".".contentEquals(text)
+								&& String.valueOf(getSelectorValue()).contains("."))) {
 					updateFocusValue(text.toString());
 				}
 				return true;
