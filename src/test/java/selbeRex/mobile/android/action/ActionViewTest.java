@@ -23,7 +23,7 @@ import selbeRex.mobile.android.R;
 import selbeRex.mobile.android.ServerTestCase;
 
 /**
- * Issue 11: a customer's market actions, from the customer detail of today's route.
+ * A customer's market actions, from the customer detail of today's route.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActionViewTest extends ServerTestCase {

@@ -23,7 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Issue 3: the start-up as Robolectric runs it (App from the manifest).
+ * The start-up as Robolectric runs it (App from the manifest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {

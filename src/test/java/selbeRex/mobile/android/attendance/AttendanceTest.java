@@ -24,7 +24,7 @@ import selbeRex.mobile.android.visit.Main;
 import selbeRex.mobile.android.visit.SyncPage;
 
 /**
- * Issue 11: the attendance menu from Main and its three screens.
+ * The attendance menu from Main and its three screens.
  */
 public class AttendanceTest extends ServerTestCase {
 

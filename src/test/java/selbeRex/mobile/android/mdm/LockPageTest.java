@@ -34,7 +34,7 @@ import selbeRex.mobile.android.visit.Main;
 import selbeRex.mobile.android.visit.SyncPage;
 
 /**
- * Issue 12: with MDM on, another app in front is locked behind LockPage until the MDM password
+ * With MDM on, another app in front is locked behind LockPage until the MDM password
  * from the login is typed.
  */
 public class LockPageTest extends ServerTestCase {

@@ -25,7 +25,7 @@ import selbeRex.mobile.android.visit.Main;
 import selbeRex.mobile.android.visit.SyncPage;
 
 /**
- * Issue 11: messages from the main menu: read one, send one.
+ * Messages from the main menu: read one, send one.
  */
 public class MessageTest extends ServerTestCase {
 

@@ -33,7 +33,7 @@ import selbeRex.mobile.android.visit.SyncPage;
 import selbeRex.mobile.android.visit.VisitLine;
 
 /**
- * Issue 7: edit a customer (customer detail's modify button) and add one (customer search's add button).
+ * Edit a customer (customer detail's modify button) and add one (customer search's add button).
  */
 public class CustomerOperateTest extends ServerTestCase {
 

@@ -25,7 +25,7 @@ import selbeRex.mobile.android.visit.SyncPage;
 import selbeRex.mobile.android.visit.VisitLine;
 
 /**
- * Issue 7: the customer search, opened from Main or from the route's outside-route button.
+ * The customer search, opened from Main or from the route's outside-route button.
  */
 public class CustomerQueryTest extends ServerTestCase {
 

@@ -23,7 +23,7 @@ import selbeRex.mobile.android.visit.Main;
 import selbeRex.mobile.android.visit.SyncPage;
 
 /**
- * Issue 5: ChangePwd opened from Login's button.
+ * ChangePwd opened from Login's button.
  */
 public class ChangePwdTest extends ServerTestCase {
 

@@ -29,7 +29,7 @@ import selbeRex.mobile.android.visit.SyncPage;
 import server.BackendServer;
 
 /**
- * Issue 5: Setup opened from Login; "update" lists the hosts of the server's app_config.txt and
+ * Setup opened from Login; "update" lists the hosts of the server's app_config.txt and
  * the host chosen is the one the next login reaches.
  */
 public class SetupTest extends ServerTestCase {

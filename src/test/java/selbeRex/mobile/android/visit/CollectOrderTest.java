@@ -26,7 +26,7 @@ import selbeRex.mobile.android.apis.gui.DateEditText;
 import selbeRex.mobile.android.apis.gui.TableView;
 import selbeRex.mobile.android.control.CallProcessControl;
 
-/** Issue 9: the order summary's delivery date and time, and a visit that ends without an order. */
+/** The order summary's delivery date and time, and a visit that ends without an order. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CollectOrderTest extends ServerTestCase {
 

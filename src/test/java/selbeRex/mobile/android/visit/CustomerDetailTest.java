@@ -14,7 +14,7 @@ import selbeRex.mobile.android.ServerTestCase;
 import selbeRex.mobile.android.action.ActionList;
 
 /**
- * Issue 7: the customer detail, opened by a tap on today's route.
+ * The customer detail, opened by a tap on today's route.
  */
 public class CustomerDetailTest extends ServerTestCase {
 

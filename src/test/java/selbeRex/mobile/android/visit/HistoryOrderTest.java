@@ -21,7 +21,7 @@ import selbeRex.mobile.android.apis.common.model.TableData;
 import selbeRex.mobile.android.apis.gui.InputTableView;
 
 /**
- * Issue 7: the sales history, opened by the customer detail's history button and updated from the server.
+ * The sales history, opened by the customer detail's history button and updated from the server.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistoryOrderTest extends ServerTestCase {

@@ -39,7 +39,7 @@ import selbeRex.mobile.android.control.CallProcessControl;
 import selbeRex.mobile.android.model.PageKPI;
 
 /**
- * Issue 8: the KPI survey of a visit.
+ * The KPI survey of a visit.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { ServerTestCase.RealTabHost.class, ServerTestCase.RealTabSpec.class,

@@ -27,7 +27,7 @@ import selbeRex.mobile.android.setup.ChangePwd;
 import selbeRex.mobile.android.setup.Setup;
 
 /**
- * Issue 5: the main menu, reached by sr02's login and its first download; its exit leaves the app (issue 15).
+ * The main menu, reached by sr02's login and its first download; its exit leaves the app.
  */
 public class MainTest extends ServerTestCase {
 

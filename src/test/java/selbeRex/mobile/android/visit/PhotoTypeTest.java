@@ -45,7 +45,7 @@ import selbeRex.mobile.android.apis.camera.ObtainImageActivity;
 import selbeRex.mobile.android.control.CallProcessControl;
 
 /**
- * Issue 8: the camera's picture reviewed in ObtainImageActivity, typed and saved by PhotoType.
+ * The camera's picture reviewed in ObtainImageActivity, typed and saved by PhotoType.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { ServerTestCase.RealTabHost.class, ServerTestCase.RealTabSpec.class,

@@ -39,7 +39,7 @@ import selbeRex.mobile.android.model.Customer;
 import server.BackendServer;
 
 /**
- * Issue 6: first and daily download, the upload queue and the sync page.
+ * First and daily download, the upload queue and the sync page.
  */
 public class SyncPageTest extends ServerTestCase {
 

@@ -26,7 +26,7 @@ import selbeRex.mobile.android.ServerTestCase;
 import selbeRex.mobile.android.query.CustomerQuery;
 
 /**
- * Issue 7: the route of today and of another weekday, opened from Main.
+ * The route of today and of another weekday, opened from Main.
  */
 public class VisitLineTest extends ServerTestCase {
 

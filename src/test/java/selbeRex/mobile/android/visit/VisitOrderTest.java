@@ -58,7 +58,7 @@ import selbeRex.mobile.android.query.OrderQuery;
 import server.BackendServer;
 
 /**
- * Issue 9: the second half of a visit (supplier, order, gifts, summary, visit end and upload) and
+ * The second half of a visit (supplier, order, gifts, summary, visit end and upload) and
  * the phone visit, from the customer detail as the rep meets it on today's route.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,7 +75,7 @@ public class VisitOrderTest extends ServerTestCase {
 
 	@Override
 	protected void prepareData(File dir) throws Exception {
-		// the forced KPI photo is part 1's path (issue 8); here the freezer measure asks for none
+		// the forced KPI photo is KPITabTest's path; here the freezer measure asks for none
 		replace(new File(dir, "tables/MEASURE.txt"), "105|冰柜陈列是否达标|冰柜陈列|0|0|1|", "105|冰柜陈列是否达标|冰柜陈列|0|0|0|");
 	}
 

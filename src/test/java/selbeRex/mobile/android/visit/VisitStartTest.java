@@ -38,7 +38,7 @@ import selbeRex.mobile.android.control.CallProcessModel;
 import selbeRex.mobile.android.model.Product;
 
 /**
- * Issue 8: a visit starts from the customer detail (server time, history, products, GPS); an
+ * A visit starts from the customer detail (server time, history, products, GPS); an
  * abnormal visit.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -39,7 +39,7 @@ import selbeRex.mobile.android.visit.PhotoType;
 import selbeRex.mobile.android.visit.SyncPage;
 
 /**
- * Issue 12: a photo taken with the in-app camera during a visit is saved with the type the user
+ * A photo taken with the in-app camera during a visit is saved with the type the user
  * picks.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

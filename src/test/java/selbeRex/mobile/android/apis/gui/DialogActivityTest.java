@@ -16,7 +16,7 @@ import selbeRex.mobile.android.application.App;
 import selbeRex.mobile.android.visit.Login;
 
 /**
- * Issue 5: a crash caught by CrashHandler makes the next start show the notice once; its button ends Login.
+ * A crash caught by CrashHandler makes the next start show the notice once; its button ends Login.
  */
 public class DialogActivityTest extends ServerTestCase {
 

@@ -40,7 +40,7 @@ import selbeRex.mobile.android.visit.VisitBack;
 import selbeRex.mobile.android.visit.VisitLine;
 
 /**
- * Issue 12: the visit of an SP user runs through the visit.sp screens. SP users download no
+ * The visit of an SP user runs through the visit.sp screens. SP users download no
  * customers, so the SP user adds one from the customer search, which opens the visit.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
