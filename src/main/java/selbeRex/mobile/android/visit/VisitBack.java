@@ -71,7 +71,7 @@ public class VisitBack extends Activity {
 			// 更新结束时间
 			if (1 == msg.what) {
 				endTime = computeEndTime(startTime, (int) service
-						.getCurrentDelayMillis());
+						.getElapsedSeconds());
 				initLinearView();
 			}
 		}
@@ -158,7 +158,7 @@ public class VisitBack extends Activity {
 			// The end time is only computed once the service is bound. The refresh thread starts
 			// after that, because the handler reads service on every tick.
 			endTime = computeEndTime(startTime, (int) service
-					.getCurrentDelayMillis());
+					.getElapsedSeconds());
 			initLinearView();
 			refreshThread = new RefreshThread();
 			refreshThread.start();

@@ -54,10 +54,10 @@ public class VisitTimerService extends Service {
         Log.v(TAG, "service on destory...");
     }
 
-    public long getCurrentDelayMillis() {
-    	// This returns the tick count, about one per second since start(), not milliseconds.
+    public long getElapsedSeconds() {
+    	// The tick count, about one per second since start().
     	// start() must have been called first.
-    	return thread.getCurrentDelayMilis();
+    	return thread.getElapsedSeconds();
     }
     
     public void cancel(){
@@ -96,7 +96,7 @@ public class VisitTimerService extends Service {
 			}
 		}
 		
-		public int getCurrentDelayMilis(){
+		public int getElapsedSeconds(){
 			return i;
 		}
 		
