@@ -108,7 +108,7 @@ public class CustomerOperate extends Activity implements IGPSModuleMessageHandle
 		setContentView(R.layout.customer_modify);
 		//titleName 名称资源
 		((TextView)this.findViewById(R.id.commontitle_name_id)).setText(R.string.customer_detail_title);
-		((ImageButton)this.findViewById(R.id.common_next_id)).setVisibility(4);
+		((ImageButton)this.findViewById(R.id.common_next_id)).setVisibility(View.INVISIBLE);
 
 		modifyBack = (ImageButton)this.findViewById(R.id.common_back_id);
 		
@@ -144,11 +144,11 @@ public class CustomerOperate extends Activity implements IGPSModuleMessageHandle
 			//是否为可编辑
 	        name.setEnabled(true);
 			//如果为添加客户，则设置经纬度可修改
-			longitude_lable.setVisibility(0);
-	        longitude_text.setVisibility(0);
+			longitude_lable.setVisibility(View.VISIBLE);
+	        longitude_text.setVisibility(View.VISIBLE);
 	 
-	        latitude_lable.setVisibility(0);
-	        latitude_text.setVisibility(0);
+	        latitude_lable.setVisibility(View.VISIBLE);
+	        latitude_text.setVisibility(View.VISIBLE);
 	        
 	        Button gpsButton = (Button) this.findViewById(R.id.left_id);
 	        gpsButton.setText(R.string.CUSTOMER_OPERATE_GPSBUTTON);

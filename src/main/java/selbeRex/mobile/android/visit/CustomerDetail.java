@@ -357,7 +357,7 @@ public class CustomerDetail extends FragmentActivity {
 				String local = DateUtil
 						.getFormatTime("yyyy-MM-dd HH:mm:ss");
 				serverTimerDiff(GlobalInfo.serverDateTime, local);
-			} else if (msg.what == 111) {
+			} else if (msg.what == TimerThread.TIMER_TIMEOUT) {
 				// Message 111 stops the server-time request.
 				webserviceConn.cancel();
 			}
@@ -824,7 +824,7 @@ public class CustomerDetail extends FragmentActivity {
 			} else if (PhotoType.gpsType == 1 || PhotoType.gpsType == 3) {
 				startNext();
 			}
-		} else if (requestCode == REQUEST_NO_MEASURELIST && resultCode == 22) {
+		} else if (requestCode == REQUEST_NO_MEASURELIST && resultCode == MeasureList.NO_MEASURELIST) {
 			startKPI();
 		} else if (requestCode == REQUEST_ABNORMAL_VISIT) {
 			if (isObligatePhoto && isObligatePhoto != PhotoType.isObligedPhoto) {

@@ -885,7 +885,7 @@ public class CustomerDetail extends Activity {
 					|| PhotoType.gpsType == 3) {
 				startNext();
 			}
-		} else if (requestCode == REQUEST_NO_MEASURELIST && resultCode == 22) {
+		} else if (requestCode == REQUEST_NO_MEASURELIST && resultCode == MeasureList.NO_MEASURELIST) {
 			startKPI();
 
 		} else if (requestCode == REQUEST_ABNORMAL_VISIT) {
