@@ -90,7 +90,7 @@ public class LockService extends Service {
 	 * 
 	 * */
 	@SuppressWarnings("deprecation")
-	private void processLockLogic2_1() {
+	private void lockByTaskCount() {
 		while (startMonitor && Thread.currentThread() == monitorThread) {
 			List<ActivityManager.RunningTaskInfo> list = activityManager.getRunningTasks(Integer.MAX_VALUE);
 			// A count above the last poll means a task was added, and list.get(0) is the most
@@ -137,7 +137,7 @@ public class LockService extends Service {
 	 * ==> launch one new activity 本包调用本包，只会running_task_size增减
 	 * */
 	@SuppressWarnings("deprecation")
-	private void processLockLogic2_2() {
+	private void lockByTopActivity() {
 		while (startMonitor && Thread.currentThread() == monitorThread) {
 			List<ActivityManager.RunningTaskInfo> list = activityManager.getRunningTasks(Integer.MAX_VALUE);
 			int running_act_size = list.size();
@@ -207,13 +207,13 @@ public class LockService extends Service {
 
 			if (enabled) {
 				// SDK level 7 uses the count-only logic; every other level uses
-				// processLockLogic2_2.
+				// lockByTopActivity.
 				switch (android.os.Build.VERSION.SDK_INT) {
 				case 7:
-					processLockLogic2_1();
+					lockByTaskCount();
 					break;
 				default:
-					processLockLogic2_2();
+					lockByTopActivity();
 					break;
 				}
 			}
