@@ -84,7 +84,7 @@ public class App extends Application
      * Loads the user from ROOT_CONTEXT on first call and returns the cached object after that,
      * until setUser replaces it. ROOT_CONTEXT must already be set by onCreate.
      */
-    public static User getUser_2()
+    public static User getLastUser()
     {
         if (user == null)
         {
@@ -132,7 +132,7 @@ public class App extends Application
 
         // The crash handler is installed first, so it is in place for every later startup step.
         crashHandler.init(getApplicationContext());
-        // ROOT_CONTEXT must be set before any getUser_2 or getDataProvider call that relies on it.
+        // ROOT_CONTEXT must be set before any getLastUser or getDataProvider call that relies on it.
         ROOT_CONTEXT = GlobalInfo.ROOT_CONTEXT = getApplicationContext();
 
         // Must run before initClearSqlLogic, which opens GlobalInfo.DataProvider's writable

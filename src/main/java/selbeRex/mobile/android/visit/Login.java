@@ -53,7 +53,7 @@ public class Login extends Activity implements View.OnClickListener {
 
 		txtLoginName = (EditText) findViewById(R.id.txtLoginName);
 		txtPassword = (EditText) findViewById(R.id.txtPassword);
-		User lastUser = App.getUser_2();
+		User lastUser = App.getLastUser();
 		if (lastUser != null) {
 			txtLoginName.setText(lastUser.userName);
 		}

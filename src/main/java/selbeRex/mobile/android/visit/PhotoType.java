@@ -440,7 +440,7 @@ public class PhotoType extends Activity {
     		String customer_id = CallProcessControl.callProcessModel.selectCustomer.customerID;
     		 String visit_id = CallProcessControl.callProcessModel.visitID;
     		 String customerName = CallProcessControl.callProcessModel.selectCustomer.customerName;
-    		 String userName = App.getUser_2().userName ;
+    		 String userName = App.getLastUser().userName ;
     		 addPhotoMarker(customerName,userName);
  	        // photoData has to be filled by addPhotoMarker first, because that is where the JPEG
  	        // bytes are produced.

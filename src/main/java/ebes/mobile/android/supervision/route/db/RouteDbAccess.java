@@ -130,8 +130,8 @@ public class RouteDbAccess {
 	    	// The new id is max(rowid)+1, or 1 on an empty table; with max rowid 7 it becomes 8.
 	    	// The aggregate with no GROUP BY always yields exactly one row, so exactly one route
 	    	// row is inserted.
-	    	sql.append(" select ifnull( max(rowid),0)+1," ).append(App.getUser_2().getUserID()).append(",")
-	    	   .append("'").append(String.valueOf(customerID).replace("'", "''")).append("','").append(DateUtil.getFormatTime("yyyy-MM-dd 00:00:00")).append("',1,1,").append(App.getUser_2().getDomainID()).append(",1");
+	    	sql.append(" select ifnull( max(rowid),0)+1," ).append(App.getLastUser().getUserID()).append(",")
+	    	   .append("'").append(String.valueOf(customerID).replace("'", "''")).append("','").append(DateUtil.getFormatTime("yyyy-MM-dd 00:00:00")).append("',1,1,").append(App.getLastUser().getDomainID()).append(",1");
 		    sql.append(" from route_details ");
 	    	
 	    	App.getDataProvider().execute(sql.toString());
@@ -207,7 +207,7 @@ public class RouteDbAccess {
 				map.put("groupname", cursor.getString(1));
 				map.put("id", cursor.getString(2));
 				//排除自己
-				String userCode = App.getUser_2().getUserCode();
+				String userCode = App.getLastUser().getUserCode();
 	    		// Rows whose USERCODE equals the logged-in user's code are left out. Rows with a
 	    		// null USERCODE are kept.
 	    		if(!userCode.equals(cursor.getString(2))){
