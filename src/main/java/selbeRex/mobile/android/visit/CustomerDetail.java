@@ -325,7 +325,7 @@ public class CustomerDetail extends FragmentActivity {
 		startActivity(intent);
 	}
 
-	private Handler handler2 = new Handler() {
+	private Handler serverTimeHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
@@ -358,7 +358,7 @@ public class CustomerDetail extends FragmentActivity {
 						.getFormatTime("yyyy-MM-dd HH:mm:ss");
 				serverTimerDiff(GlobalInfo.serverDateTime, local);
 			} else if (msg.what == TimerThread.TIMER_TIMEOUT) {
-				// Message 111 stops the server-time request.
+				// TIMER_TIMEOUT stops the server-time request.
 				webserviceConn.cancel();
 			}
 		}
@@ -389,9 +389,9 @@ public class CustomerDetail extends FragmentActivity {
 				view.setClickable(true);
 				view.setEnabled(true);
 			} else {
-				// The timer posts to handler2, where message 111 cancels the pending web-service
+				// The timer posts to serverTimeHandler, where TIMER_TIMEOUT cancels the pending web-service
 				// call on timeout.
-				timer = new TimerThread(handler2, timeout);
+				timer = new TimerThread(serverTimeHandler, timeout);
 				webserviceConn = new WebServiceConnector(method, params,
 						new MyConnectionResultHandler(view), timer);
 
@@ -443,7 +443,7 @@ public class CustomerDetail extends FragmentActivity {
 					}
 					break;
 				case R.id.common_view_action_id:
-					viewAction2();
+					openActionList();
 					view.setClickable(true);
 					view.setEnabled(true);
 					break;
@@ -627,7 +627,7 @@ public class CustomerDetail extends FragmentActivity {
 		super.onConfigurationChanged(newConfig);
 	}
 
-	private void viewAction2() {
+	private void openActionList() {
 		Intent intent = new Intent(this, ActionList.class);
 		intent.putExtra(SELECTED_CUSTOMER_ID, customerID);
 		this.startActivity(intent);
@@ -799,7 +799,7 @@ public class CustomerDetail extends FragmentActivity {
 	public void viewAction(View btn) {
 		btn.setClickable(false);
 		btn.setEnabled(false);
-		viewAction2();
+		openActionList();
 		btn.setClickable(true);
 		btn.setEnabled(true);
 	}
@@ -904,11 +904,11 @@ public class CustomerDetail extends FragmentActivity {
 			}
 
 			if (!compareResult) {
-				// 5 shows the wrong-time dialog; otherwise the clicked view's id routes handler2
+				// 5 shows the wrong-time dialog; otherwise the clicked view's id routes serverTimeHandler
 				// to the matching next step.
-				handler2.sendEmptyMessage(5);
+				serverTimeHandler.sendEmptyMessage(5);
 			} else
-				handler2.sendEmptyMessage(view.getId());
+				serverTimeHandler.sendEmptyMessage(view.getId());
 		}
 
 		@Override
@@ -920,13 +920,13 @@ public class CustomerDetail extends FragmentActivity {
 			boolean compareResult = checkBiggerThanServerTime(GlobalInfo
 					.getServerTime(CustomerDetail.this));
 			if (!compareResult) {
-				handler2.sendEmptyMessage(5);
+				serverTimeHandler.sendEmptyMessage(5);
 			} else {
 				// 获取服务器当前时间失败，使用本地时间
 				GlobalInfo.serverDateTime = DateUtil
 						.getFormatTime("yyyy-MM-dd HH:mm:ss");
 				GlobalInfo.saveServerTime(CustomerDetail.this);
-				handler2.sendEmptyMessage(view.getId());
+				serverTimeHandler.sendEmptyMessage(view.getId());
 			}
 		}
 

@@ -197,13 +197,13 @@ public class CustomerDetail extends Activity {
 		btn.setClickable(false);
 		btn.setEnabled(false);
 
-		viewAction2();
+		openActionList();
 
 		btn.setClickable(true);
 		btn.setEnabled(true);
 	}
 
-	private void viewAction2() {
+	private void openActionList() {
 		Intent intent = new Intent(this, ActionList.class);
 		intent.putExtra("customer_id", customerID);
 		startActivity(intent);
@@ -441,9 +441,9 @@ public class CustomerDetail extends Activity {
 				v.setClickable(true);
 				v.setEnabled(true);
 			} else {
-				// Time check uses its own timer with the timeout value; handler2 receives its
+				// Time check uses its own timer with the timeout value; serverTimeHandler receives its
 				// messages.
-				timer = new TimerThread(handler2, timeout);
+				timer = new TimerThread(serverTimeHandler, timeout);
 				webserviceConn = new WebServiceConnector(method, params,
 						new MyConnectionResultHandler(v), timer);
 
@@ -619,12 +619,12 @@ public class CustomerDetail extends Activity {
 			}
 
 			if (!result) {
-				handler2.sendEmptyMessage(5);
+				serverTimeHandler.sendEmptyMessage(5);
 				return;
 			}
-			// Forwarding the clicked view's id lets handler2 continue the action for the button
+			// Forwarding the clicked view's id lets serverTimeHandler continue the action for the button
 			// that started the time check.
-			handler2.sendEmptyMessage(view.getId());
+			serverTimeHandler.sendEmptyMessage(view.getId());
 		}
 
 		@Override
@@ -636,7 +636,7 @@ public class CustomerDetail extends Activity {
 					.getServerTime(CustomerDetail.this));
 
 			if (!result) {
-				handler2.sendEmptyMessage(5);
+				serverTimeHandler.sendEmptyMessage(5);
 				return;
 
 			} else {
@@ -647,11 +647,11 @@ public class CustomerDetail extends Activity {
 				GlobalInfo.saveServerTime(CustomerDetail.this);
 			}
 
-			handler2.sendEmptyMessage(view.getId());
+			serverTimeHandler.sendEmptyMessage(view.getId());
 		}
 	}
 
-	private Handler handler2 = new Handler() {
+	private Handler serverTimeHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
@@ -686,9 +686,9 @@ public class CustomerDetail extends Activity {
 			} else if (msg.what == 5) {
 				String date = DateUtil.getFormatTime("yyyy-MM-dd HH:mm:ss");
 				serverTimerDiff(GlobalInfo.serverDateTime, date);
-			} else if (111 == msg.what) {
+			} else if (TimerThread.TIMER_TIMEOUT == msg.what) {
 				Log.v("CustomerDetail", "getServerTimer time out");
-				// Message 111 cancels the pending server time call.
+				// TIMER_TIMEOUT cancels the pending server time call.
 				webserviceConn.cancel();
 
 			}
