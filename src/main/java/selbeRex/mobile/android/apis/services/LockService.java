@@ -237,7 +237,7 @@ public class LockService extends Service {
 	public static class MdmSwitcherProvider {
 
 		static public boolean getMdmOpenFlag(Context context) {
-			SharedPreferences sp = (SharedPreferences) context.getSharedPreferences("MDM", Context.MODE_PRIVATE);
+			SharedPreferences sp = context.getSharedPreferences("MDM", Context.MODE_PRIVATE);
 			// "xxx" is the key all three methods share in the "MDM" file. It defaults to false, so
 			// MDM stays off until enableMdm runs.
 			boolean isOpen = sp.getBoolean("xxx", false);
@@ -245,7 +245,7 @@ public class LockService extends Service {
 		}
 
 		static public void enableMdm(Context context) {
-			SharedPreferences sp = (SharedPreferences) context.getSharedPreferences("MDM", Context.MODE_PRIVATE);
+			SharedPreferences sp = context.getSharedPreferences("MDM", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putBoolean("xxx", true);
 			// commit writes synchronously, so the flag is stored before the method returns.
@@ -253,7 +253,7 @@ public class LockService extends Service {
 		}
 
 		static public void disableMdm(Context context) {
-			SharedPreferences sp = (SharedPreferences) context.getSharedPreferences("MDM", Context.MODE_PRIVATE);
+			SharedPreferences sp = context.getSharedPreferences("MDM", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putBoolean("xxx", false);
 			editor.commit();

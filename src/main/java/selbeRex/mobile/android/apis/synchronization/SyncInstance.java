@@ -603,14 +603,14 @@ public class SyncInstance {
 
 	private boolean checkIsSPCustomerTable(String tempTname,
 			String[] spTableNames) {
-		boolean z = false;
+		boolean found = false;
 		for (String tName : spTableNames) {
 			if (tempTname.equalsIgnoreCase(tName)) {
-				z = true;
+				found = true;
 				break;
 			}
 		}
-		return z;
+		return found;
 	}
 
 	protected void orderDataUpload() {
@@ -823,9 +823,9 @@ public class SyncInstance {
 
 	public boolean downloadParseData(String content, boolean isAllDownload)
 			throws Exception {
-		boolean z = false;
+		boolean hasContent = false;
 		if (content.length() > 0) {
-			z = true;
+			hasContent = true;
 			SQLiteDatabase db = GlobalInfo.DataProvider.getWritableDatabase();
 			db.beginTransaction();
 			try {
@@ -840,7 +840,7 @@ public class SyncInstance {
 				Log.v(TAG, "finish transaction ");
 			}
 		}
-		return z;
+		return hasContent;
 	}
 
 	private void clearExpiredData() {

@@ -61,8 +61,8 @@ public class RouteDbAccess {
     	Cursor cursor = App.getDataProvider().query(sql);
     	ArrayList<CustomerInfo> customerInfos=new ArrayList<CustomerInfo>();
     	String id,code,name,address,telephone,slog_code,range;
-    	double ide1;
-    	double ide2;
+    	double latitude;
+    	double longitude;
     	
     	while(cursor.moveToNext()){
     		CustomerInfo cust=new CustomerInfo();
@@ -77,8 +77,8 @@ public class RouteDbAccess {
             // IDENTITY1 becomes latitude and IDENTITY2 longitude. A row with a null or
             // non-numeric value is skipped.
             try {
-                ide1=Double.parseDouble(cursor.getString(6));
-                ide2=Double.parseDouble(cursor.getString(7));
+                latitude=Double.parseDouble(cursor.getString(6));
+                longitude=Double.parseDouble(cursor.getString(7));
             } catch (NumberFormatException e) {
                 continue;
             } catch (NullPointerException e) {
@@ -91,8 +91,8 @@ public class RouteDbAccess {
     		cust.setCustomerAddr(address);
             cust.setCustomerCall(telephone);
             cust.setSLOG_CODE(slog_code);
-            cust.setLatitude(ide1);
-            cust.setLongitude(ide2);
+            cust.setLatitude(latitude);
+            cust.setLongitude(longitude);
             cust.setRange(range);
             customerInfos.add(cust);
     		
