@@ -84,7 +84,7 @@ public class App extends Application
      * Loads the user from ROOT_CONTEXT on first call and returns the cached object after that,
      * until setUser replaces it. ROOT_CONTEXT must already be set by onCreate.
      */
-    public static User getUser_2()
+    public static User getLastUser()
     {
         if (user == null)
         {
@@ -125,20 +125,21 @@ public class App extends Application
     public void onCreate()
     {
         super.onCreate();
+        mInstance = this;
 
         // 全局的异常处理
         CrashHandler crashHandler = CrashHandler.getInstance();
 
         // The crash handler is installed first, so it is in place for every later startup step.
         crashHandler.init(getApplicationContext());
-        // ROOT_CONTEXT must be set before any getUser_2 or getDataProvider call that relies on it.
+        // ROOT_CONTEXT must be set before any getLastUser or getDataProvider call that relies on it.
         ROOT_CONTEXT = GlobalInfo.ROOT_CONTEXT = getApplicationContext();
 
         // Must run before initClearSqlLogic, which opens GlobalInfo.DataProvider's writable
         // database.
         iniGlobalInfo();
 
-        SharedPreferences sp = getSharedPreferences("error", 3);
+        SharedPreferences sp = getSharedPreferences("error", Context.MODE_PRIVATE);
         boolean isError = sp.getBoolean("error", false);
 
         // The error flag is shown only once: it is cleared right after DialogActivity is launched.
@@ -231,6 +232,7 @@ public class App extends Application
 
         GlobalInfo.DataProvider = new DataProvider(this, versionNum);
         GlobalInfo.VERSION_NUM = versionNum;
+        VERSION_NUM = versionNum;
     }
     
     /**
@@ -272,7 +274,7 @@ public class App extends Application
      */
     public void clearData()
     {
-        SharedPreferences sp = getSharedPreferences(PREFERENCE_ACTUAL_DOWNLOAD, 3);
+        SharedPreferences sp = getSharedPreferences(PREFERENCE_ACTUAL_DOWNLOAD, Context.MODE_PRIVATE);
 
         if (sp.getAll() != null && sp.getAll().size() > 0)
         {

@@ -325,7 +325,7 @@ public class CustomerDetail extends FragmentActivity {
 		startActivity(intent);
 	}
 
-	private Handler handler2 = new Handler() {
+	private Handler serverTimeHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
@@ -357,8 +357,8 @@ public class CustomerDetail extends FragmentActivity {
 				String local = DateUtil
 						.getFormatTime("yyyy-MM-dd HH:mm:ss");
 				serverTimerDiff(GlobalInfo.serverDateTime, local);
-			} else if (msg.what == 111) {
-				// Message 111 stops the server-time request.
+			} else if (msg.what == TimerThread.TIMER_TIMEOUT) {
+				// TIMER_TIMEOUT stops the server-time request.
 				webserviceConn.cancel();
 			}
 		}
@@ -389,9 +389,9 @@ public class CustomerDetail extends FragmentActivity {
 				view.setClickable(true);
 				view.setEnabled(true);
 			} else {
-				// The timer posts to handler2, where message 111 cancels the pending web-service
+				// The timer posts to serverTimeHandler, where TIMER_TIMEOUT cancels the pending web-service
 				// call on timeout.
-				timer = new TimerThread(handler2, timeout);
+				timer = new TimerThread(serverTimeHandler, timeout);
 				webserviceConn = new WebServiceConnector(method, params,
 						new MyConnectionResultHandler(view), timer);
 
@@ -443,7 +443,7 @@ public class CustomerDetail extends FragmentActivity {
 					}
 					break;
 				case R.id.common_view_action_id:
-					viewAction2();
+					openActionList();
 					view.setClickable(true);
 					view.setEnabled(true);
 					break;
@@ -627,7 +627,7 @@ public class CustomerDetail extends FragmentActivity {
 		super.onConfigurationChanged(newConfig);
 	}
 
-	private void viewAction2() {
+	private void openActionList() {
 		Intent intent = new Intent(this, ActionList.class);
 		intent.putExtra(SELECTED_CUSTOMER_ID, customerID);
 		this.startActivity(intent);
@@ -737,7 +737,9 @@ public class CustomerDetail extends FragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.v(TAG, "CustomerDetail.onDestroy()");
-		unbindService(conn);
+		if (getIntent().hasExtra(SELECTED_CUSTOMER_ID)) {
+			unbindService(conn);
+		}
 		CallProcessControl.clear();
 		syncmanager = null;
 		if (wl != null) {
@@ -797,7 +799,7 @@ public class CustomerDetail extends FragmentActivity {
 	public void viewAction(View btn) {
 		btn.setClickable(false);
 		btn.setEnabled(false);
-		viewAction2();
+		openActionList();
 		btn.setClickable(true);
 		btn.setEnabled(true);
 	}
@@ -822,7 +824,7 @@ public class CustomerDetail extends FragmentActivity {
 			} else if (PhotoType.gpsType == 1 || PhotoType.gpsType == 3) {
 				startNext();
 			}
-		} else if (requestCode == REQUEST_NO_MEASURELIST && resultCode == 22) {
+		} else if (requestCode == REQUEST_NO_MEASURELIST && resultCode == MeasureList.NO_MEASURELIST) {
 			startKPI();
 		} else if (requestCode == REQUEST_ABNORMAL_VISIT) {
 			if (isObligatePhoto && isObligatePhoto != PhotoType.isObligedPhoto) {
@@ -885,10 +887,11 @@ public class CustomerDetail extends FragmentActivity {
 
 		@Override
 		public void onSuccess(SoapObject result) {
-			String serverTime = String.valueOf(result
-					.getProperty(method + "Result"));
+			Object serverTimeValue = result.getProperty(method + "Result");
+			String serverTime = serverTimeValue == null ? null : String
+					.valueOf(serverTimeValue);
 			Log.v("on success", " successfully get server time");
-			Log.v(TAG, serverTime);
+			Log.v(TAG, "" + serverTime);
 
 			boolean compareResult;
 			if (null != serverTime) {
@@ -901,11 +904,11 @@ public class CustomerDetail extends FragmentActivity {
 			}
 
 			if (!compareResult) {
-				// 5 shows the wrong-time dialog; otherwise the clicked view's id routes handler2
+				// 5 shows the wrong-time dialog; otherwise the clicked view's id routes serverTimeHandler
 				// to the matching next step.
-				handler2.sendEmptyMessage(5);
+				serverTimeHandler.sendEmptyMessage(5);
 			} else
-				handler2.sendEmptyMessage(view.getId());
+				serverTimeHandler.sendEmptyMessage(view.getId());
 		}
 
 		@Override
@@ -917,13 +920,13 @@ public class CustomerDetail extends FragmentActivity {
 			boolean compareResult = checkBiggerThanServerTime(GlobalInfo
 					.getServerTime(CustomerDetail.this));
 			if (!compareResult) {
-				handler2.sendEmptyMessage(5);
+				serverTimeHandler.sendEmptyMessage(5);
 			} else {
 				// 获取服务器当前时间失败，使用本地时间
 				GlobalInfo.serverDateTime = DateUtil
 						.getFormatTime("yyyy-MM-dd HH:mm:ss");
 				GlobalInfo.saveServerTime(CustomerDetail.this);
-				handler2.sendEmptyMessage(view.getId());
+				serverTimeHandler.sendEmptyMessage(view.getId());
 			}
 		}
 
@@ -995,6 +998,9 @@ public class CustomerDetail extends FragmentActivity {
 	 */
 	private boolean checkBiggerThanServerTime(String serverTime) {
 		boolean result = false;
+		if (serverTime == null) {
+			return result;
+		}
 
 		String formatStr = "yyyy-MM-dd HH:mm:ss";
 
@@ -1015,6 +1021,7 @@ public class CustomerDetail extends FragmentActivity {
 			localDate = sdf.parse(local);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return result;
 		}
 
 		Calendar calServer = Calendar.getInstance();

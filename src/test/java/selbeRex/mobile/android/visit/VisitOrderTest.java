@@ -58,7 +58,7 @@ import selbeRex.mobile.android.query.OrderQuery;
 import server.BackendServer;
 
 /**
- * Issue 9: the second half of a visit (supplier, order, gifts, summary, visit end and upload) and
+ * The second half of a visit (supplier, order, gifts, summary, visit end and upload) and
  * the phone visit, from the customer detail as the rep meets it on today's route.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,7 +75,7 @@ public class VisitOrderTest extends ServerTestCase {
 
 	@Override
 	protected void prepareData(File dir) throws Exception {
-		// the forced KPI photo is part 1's path (issue 8); here the freezer measure asks for none
+		// the forced KPI photo is KPITabTest's path; here the freezer measure asks for none
 		replace(new File(dir, "tables/MEASURE.txt"), "105|冰柜陈列是否达标|冰柜陈列|0|0|1|", "105|冰柜陈列是否达标|冰柜陈列|0|0|0|");
 	}
 
@@ -465,6 +465,11 @@ public class VisitOrderTest extends ServerTestCase {
 		swipeLeft(table);
 		tap(table, green, 7);
 		press(order, "5");
+		tap(table, green, 6);
+		assertEquals("5.00", table.getRowValues()[green].getValues()[7]);
+		// a second dot is not taken
+		tap(table, green, 7);
+		order.findViewById(R.id.button_dot).performClick();
 		tap(table, green, 6);
 		assertEquals("5.00", table.getRowValues()[green].getValues()[7]);
 

@@ -40,6 +40,8 @@ public class LockService extends Service {
 
 	public static boolean startMonitor = false;
 
+	private volatile MonitorThread monitorThread;
+
 	private boolean enabled = false;
 
 	public static String curPackageName;
@@ -73,7 +75,8 @@ public class LockService extends Service {
 		// The loops run only while the static startMonitor is true, which SCREEN_ON sets.
 		// Otherwise this thread ends at once and, with isStopService still true, stops the
 		// service.
-		new MonitorThread().start();
+		monitorThread = new MonitorThread();
+		monitorThread.start();
 	}
 
 	@Override
@@ -87,8 +90,8 @@ public class LockService extends Service {
 	 * 
 	 * */
 	@SuppressWarnings("deprecation")
-	private void processLockLogic2_1() {
-		while (startMonitor) {
+	private void lockByTaskCount() {
+		while (startMonitor && Thread.currentThread() == monitorThread) {
 			List<ActivityManager.RunningTaskInfo> list = activityManager.getRunningTasks(Integer.MAX_VALUE);
 			// A count above the last poll means a task was added, and list.get(0) is the most
 			// recent one. For example, with a baseline of 5 and a current count of 6, the newest
@@ -134,8 +137,8 @@ public class LockService extends Service {
 	 * ==> launch one new activity 本包调用本包，只会running_task_size增减
 	 * */
 	@SuppressWarnings("deprecation")
-	private void processLockLogic2_2() {
-		while (startMonitor) {
+	private void lockByTopActivity() {
+		while (startMonitor && Thread.currentThread() == monitorThread) {
 			List<ActivityManager.RunningTaskInfo> list = activityManager.getRunningTasks(Integer.MAX_VALUE);
 			int running_act_size = list.size();
 			ComponentName component = null;
@@ -204,20 +207,20 @@ public class LockService extends Service {
 
 			if (enabled) {
 				// SDK level 7 uses the count-only logic; every other level uses
-				// processLockLogic2_2.
+				// lockByTopActivity.
 				switch (android.os.Build.VERSION.SDK_INT) {
 				case 7:
-					processLockLogic2_1();
+					lockByTaskCount();
 					break;
 				default:
-					processLockLogic2_2();
+					lockByTopActivity();
 					break;
 				}
 			}
 
 			// SCREEN_OFF clears this flag, so a loop that ends because the screen went off leaves
 			// the service running for the next SCREEN_ON.
-			if (isStopService) {
+			if (isStopService && this == monitorThread) {
 				stopSelf();
 			}
 		}
@@ -226,6 +229,7 @@ public class LockService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.v(TAG, "this is onDestroy");
+		startMonitor = false;
 		GlobalInfo.DataProvider.close();
 		unregisterReceiver(screenOnOffBroadcast);
 	}
@@ -233,7 +237,7 @@ public class LockService extends Service {
 	public static class MdmSwitcherProvider {
 
 		static public boolean getMdmOpenFlag(Context context) {
-			SharedPreferences sp = (SharedPreferences) context.getSharedPreferences("MDM", Context.MODE_PRIVATE);
+			SharedPreferences sp = context.getSharedPreferences("MDM", Context.MODE_PRIVATE);
 			// "xxx" is the key all three methods share in the "MDM" file. It defaults to false, so
 			// MDM stays off until enableMdm runs.
 			boolean isOpen = sp.getBoolean("xxx", false);
@@ -241,7 +245,7 @@ public class LockService extends Service {
 		}
 
 		static public void enableMdm(Context context) {
-			SharedPreferences sp = (SharedPreferences) context.getSharedPreferences("MDM", Context.MODE_PRIVATE);
+			SharedPreferences sp = context.getSharedPreferences("MDM", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putBoolean("xxx", true);
 			// commit writes synchronously, so the flag is stored before the method returns.
@@ -249,7 +253,7 @@ public class LockService extends Service {
 		}
 
 		static public void disableMdm(Context context) {
-			SharedPreferences sp = (SharedPreferences) context.getSharedPreferences("MDM", Context.MODE_PRIVATE);
+			SharedPreferences sp = context.getSharedPreferences("MDM", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putBoolean("xxx", false);
 			editor.commit();
@@ -264,7 +268,8 @@ public class LockService extends Service {
 			if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
 				isStopService = true;
 				startMonitor = true;
-				new MonitorThread().start();
+				monitorThread = new MonitorThread();
+				monitorThread.start();
 			} else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
 				isStopService = false;
 				startMonitor = false;

@@ -197,13 +197,13 @@ public class CustomerDetail extends Activity {
 		btn.setClickable(false);
 		btn.setEnabled(false);
 
-		viewAction2();
+		openActionList();
 
 		btn.setClickable(true);
 		btn.setEnabled(true);
 	}
 
-	private void viewAction2() {
+	private void openActionList() {
 		Intent intent = new Intent(this, ActionList.class);
 		intent.putExtra("customer_id", customerID);
 		startActivity(intent);
@@ -441,9 +441,9 @@ public class CustomerDetail extends Activity {
 				v.setClickable(true);
 				v.setEnabled(true);
 			} else {
-				// Time check uses its own timer with the timeout value; handler2 receives its
+				// Time check uses its own timer with the timeout value; serverTimeHandler receives its
 				// messages.
-				timer = new TimerThread(handler2, timeout);
+				timer = new TimerThread(serverTimeHandler, timeout);
 				webserviceConn = new WebServiceConnector(method, params,
 						new MyConnectionResultHandler(v), timer);
 
@@ -601,10 +601,12 @@ public class CustomerDetail extends Activity {
 
 		@Override
 		public void onSuccess(SoapObject obj) {
-			String serverTime = String.valueOf(obj
-					.getProperty("ServerCurrentTimeResult"));
+			Object serverTimeProperty = obj
+					.getProperty("ServerCurrentTimeResult");
+			String serverTime = serverTimeProperty == null ? null : String
+					.valueOf(serverTimeProperty);
 			Log.v("on success", " successfully get server time");
-			Log.v(TAG, serverTime);
+			Log.v(TAG, "" + serverTime);
 			boolean result = true;
 			if (serverTime != null) {
 				GlobalInfo.serverDateTime = serverTime;
@@ -617,12 +619,12 @@ public class CustomerDetail extends Activity {
 			}
 
 			if (!result) {
-				handler2.sendEmptyMessage(5);
+				serverTimeHandler.sendEmptyMessage(5);
 				return;
 			}
-			// Forwarding the clicked view's id lets handler2 continue the action for the button
+			// Forwarding the clicked view's id lets serverTimeHandler continue the action for the button
 			// that started the time check.
-			handler2.sendEmptyMessage(view.getId());
+			serverTimeHandler.sendEmptyMessage(view.getId());
 		}
 
 		@Override
@@ -634,7 +636,7 @@ public class CustomerDetail extends Activity {
 					.getServerTime(CustomerDetail.this));
 
 			if (!result) {
-				handler2.sendEmptyMessage(5);
+				serverTimeHandler.sendEmptyMessage(5);
 				return;
 
 			} else {
@@ -645,11 +647,11 @@ public class CustomerDetail extends Activity {
 				GlobalInfo.saveServerTime(CustomerDetail.this);
 			}
 
-			handler2.sendEmptyMessage(view.getId());
+			serverTimeHandler.sendEmptyMessage(view.getId());
 		}
 	}
 
-	private Handler handler2 = new Handler() {
+	private Handler serverTimeHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
@@ -684,9 +686,9 @@ public class CustomerDetail extends Activity {
 			} else if (msg.what == 5) {
 				String date = DateUtil.getFormatTime("yyyy-MM-dd HH:mm:ss");
 				serverTimerDiff(GlobalInfo.serverDateTime, date);
-			} else if (111 == msg.what) {
+			} else if (TimerThread.TIMER_TIMEOUT == msg.what) {
 				Log.v("CustomerDetail", "getServerTimer time out");
-				// Message 111 cancels the pending server time call.
+				// TIMER_TIMEOUT cancels the pending server time call.
 				webserviceConn.cancel();
 
 			}
@@ -697,7 +699,10 @@ public class CustomerDetail extends Activity {
 
 	protected void serviceStart(Intent intent) {
 		bindService(intent, conn, Context.BIND_AUTO_CREATE);
+		serviceBound = true;
 	}
+
+	private boolean serviceBound = false;
 
 	private VisitTimerService myService;
 
@@ -796,7 +801,10 @@ public class CustomerDetail extends Activity {
 		Log.v(TAG, "onDestroy");
 		super.onDestroy();
 		// Clearing the shared model ends the visit, so the next CustomerDetail builds a fresh one.
-		unbindService(conn);
+		if (serviceBound) {
+			unbindService(conn);
+			serviceBound = false;
+		}
 		CallProcessControl.clear();
 		if (wl != null) {
 			wl.release();
@@ -877,7 +885,7 @@ public class CustomerDetail extends Activity {
 					|| PhotoType.gpsType == 3) {
 				startNext();
 			}
-		} else if (requestCode == REQUEST_NO_MEASURELIST && resultCode == 22) {
+		} else if (requestCode == REQUEST_NO_MEASURELIST && resultCode == MeasureList.NO_MEASURELIST) {
 			startKPI();
 
 		} else if (requestCode == REQUEST_ABNORMAL_VISIT) {
@@ -1055,6 +1063,9 @@ public class CustomerDetail extends Activity {
 	// must lie before the end of the server's day
 	private boolean checkBiggerThanServerTime(String serverTime) {
 		boolean result = false;
+		if (serverTime == null) {
+			return result;
+		}
 
 		String formatResult = "yyyy-MM-dd HH:mm:ss";
 		String localTime = DateUtil.getFormatTime(formatResult);
@@ -1071,6 +1082,7 @@ public class CustomerDetail extends Activity {
 					.parse(localTime);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return result;
 		}
 		Calendar calendar_1 = Calendar.getInstance();
 		Calendar calendar_2 = Calendar.getInstance();

@@ -61,8 +61,8 @@ public class RouteDbAccess {
     	Cursor cursor = App.getDataProvider().query(sql);
     	ArrayList<CustomerInfo> customerInfos=new ArrayList<CustomerInfo>();
     	String id,code,name,address,telephone,slog_code,range;
-    	double ide1;
-    	double ide2;
+    	double latitude;
+    	double longitude;
     	
     	while(cursor.moveToNext()){
     		CustomerInfo cust=new CustomerInfo();
@@ -74,10 +74,16 @@ public class RouteDbAccess {
             address=cursor.getString(3);
             telephone=cursor.getString(4);
             slog_code=cursor.getString(5);
-            // IDENTITY1 becomes latitude and IDENTITY2 longitude. A null or non-numeric value
-            // throws, and the rest of the list is not built.
-            ide1=Double.parseDouble(cursor.getString(6));
-            ide2=Double.parseDouble(cursor.getString(7));
+            // IDENTITY1 becomes latitude and IDENTITY2 longitude. A row with a null or
+            // non-numeric value is skipped.
+            try {
+                latitude=Double.parseDouble(cursor.getString(6));
+                longitude=Double.parseDouble(cursor.getString(7));
+            } catch (NumberFormatException e) {
+                continue;
+            } catch (NullPointerException e) {
+                continue;
+            }
             range=String.valueOf(cursor.getInt(8));
             cust.setCustomerId(id);
     		cust.setCustomerCode(code);
@@ -85,8 +91,8 @@ public class RouteDbAccess {
     		cust.setCustomerAddr(address);
             cust.setCustomerCall(telephone);
             cust.setSLOG_CODE(slog_code);
-            cust.setLatitude(ide1);
-            cust.setLongitude(ide2);
+            cust.setLatitude(latitude);
+            cust.setLongitude(longitude);
             cust.setRange(range);
             customerInfos.add(cust);
     		
@@ -124,8 +130,8 @@ public class RouteDbAccess {
 	    	// The new id is max(rowid)+1, or 1 on an empty table; with max rowid 7 it becomes 8.
 	    	// The aggregate with no GROUP BY always yields exactly one row, so exactly one route
 	    	// row is inserted.
-	    	sql.append(" select ifnull( max(rowid),0)+1," ).append(App.getUser_2().getUserID()).append(",")
-	    	   .append("'").append(String.valueOf(customerID).replace("'", "''")).append("','").append(DateUtil.getFormatTime("yyyy-MM-dd 00:00:00")).append("',1,1,").append(App.getUser_2().getDomainID()).append(",1");
+	    	sql.append(" select ifnull( max(rowid),0)+1," ).append(App.getLastUser().getUserID()).append(",")
+	    	   .append("'").append(String.valueOf(customerID).replace("'", "''")).append("','").append(DateUtil.getFormatTime("yyyy-MM-dd 00:00:00")).append("',1,1,").append(App.getLastUser().getDomainID()).append(",1");
 		    sql.append(" from route_details ");
 	    	
 	    	App.getDataProvider().execute(sql.toString());
@@ -201,7 +207,7 @@ public class RouteDbAccess {
 				map.put("groupname", cursor.getString(1));
 				map.put("id", cursor.getString(2));
 				//排除自己
-				String userCode = App.getUser_2().getUserCode();
+				String userCode = App.getLastUser().getUserCode();
 	    		// Rows whose USERCODE equals the logged-in user's code are left out. Rows with a
 	    		// null USERCODE are kept.
 	    		if(!userCode.equals(cursor.getString(2))){
