@@ -556,6 +556,13 @@ public class DBManager
         GlobalInfo.DataProvider.execute(sql, data);
     }
 
+    /** Positional: type id, text, id of the queued message. */
+    public static void updateMessage(Object[] data)
+    {
+        String sql = "UPDATE IN_MESSAGE SET MESSAGE_TYPE = ?, CONTENT = ? WHERE GUID = ?";
+        GlobalInfo.DataProvider.execute(sql, data);
+    }
+
     //显示可供选择的Photo type
     public static SQLiteCursor getPhotoType()
     {

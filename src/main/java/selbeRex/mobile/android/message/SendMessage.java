@@ -207,8 +207,7 @@ private View.OnClickListener listener = new View.OnClickListener() {
 				DBManager.sendMessage(objs);
 				queuedGuid = guid;
 				}else{
-					GlobalInfo.DataProvider.execute("UPDATE IN_MESSAGE SET MESSAGE_TYPE = ?, CONTENT = ? WHERE GUID = ?",
-							new Object[] { messageTypeId, message.getText().toString(), queuedGuid });
+					DBManager.updateMessage(new Object[] { messageTypeId, message.getText().toString(), queuedGuid });
 				}
 				// sync type 6 uploads the queued message
 				SyncInstance syncInstance = new SyncInstance((byte) 6, SendMessage.this);
