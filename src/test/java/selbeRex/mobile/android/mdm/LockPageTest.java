@@ -92,6 +92,10 @@ public class LockPageTest extends ServerTestCase {
 
 	/** sr01 logs in and downloads; leaving the sync page starts LockService; then a game comes to the front. */
 	private void loginAndOpenAGame() throws Exception {
+		loginAndOpen(GAME);
+	}
+
+	private void loginAndOpen(String other) throws Exception {
 		login("sr01", "123456");
 		ActivityController<SyncPage> sync = Robolectric.buildActivity(SyncPage.class, started("SyncPage")).setup();
 		follow(Main.class);
@@ -101,11 +105,11 @@ public class LockPageTest extends ServerTestCase {
 		assertEquals(LockService.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildService(LockService.class, service).create().startCommand(0, 1);
 		PackageInfo game = new PackageInfo();
-		game.packageName = GAME;
+		game.packageName = other;
 		game.applicationInfo = new ApplicationInfo();
-		game.applicationInfo.packageName = GAME;
+		game.applicationInfo.packageName = other;
 		shadowOf(app.getPackageManager()).installPackage(game);
-		tasks(GAME, app.getPackageName());
+		tasks(other, app.getPackageName());
 	}
 
 	@Test
@@ -128,6 +132,12 @@ public class LockPageTest extends ServerTestCase {
 		tasks(GAME, app.getPackageName());
 		Thread.sleep(3000);
 		assertNull(nextStarted());
+	}
+
+	@Test
+	public void anAppWithLauncherInItsNameIsLockedToo() throws Exception {
+		loginAndOpen("com.example.gamelauncher");
+		assertEquals("com.example.gamelauncher", started("LockPage").getStringExtra("packageName"));
 	}
 
 	@Test

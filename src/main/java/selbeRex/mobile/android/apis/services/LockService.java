@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -72,6 +73,12 @@ public class LockService extends Service {
 
 		whitelist = DBManager.getWhiteList();
 
+		// The device's home app, which passes like the app itself.
+		ResolveInfo home = getPackageManager().resolveActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0);
+		if (home != null) {
+			homeScreenPackage = home.activityInfo.packageName;
+		}
+
 		// The loops run only while the static startMonitor is true, which SCREEN_ON sets.
 		// Otherwise this thread ends at once and, with isStopService still true, stops the
 		// service.
@@ -101,9 +108,9 @@ public class LockService extends Service {
 				String pkgName = component.getPackageName();
 				Log.v(TAG, "RunningTask->TopActivity's PackageName " + pkgName);
 
-				// These are substring matches: any package name containing "selbeRex" or "launcher"
-				// passes. Whitelist entries must match exactly.
-				if (pkgName.indexOf("selbeRex") != -1 || pkgName.indexOf("launcher") != -1
+				// The app itself, the home app and whitelist entries pass, each matched as a whole
+				// package name.
+				if (pkgName.equals(getPackageName()) || pkgName.equals(homeScreenPackage)
 						|| whitelist.contains(pkgName)) {
 					;// do nothing
 				} else {
@@ -165,7 +172,7 @@ public class LockService extends Service {
 			// No check happens when the task count dropped since the last poll.
 			if (curPackageName == null && !whitelist.contains(curRunningPackageName)
 					&& running_act_size >= runningTaskNum) {// 非本应用内页面关联跳转
-				if ((pkgName.indexOf("selbeRex") != -1 || pkgName.indexOf("launcher") != -1 || whitelist.contains(pkgName))) {
+				if ((pkgName.equals(getPackageName()) || pkgName.equals(homeScreenPackage) || whitelist.contains(pkgName))) {
 					curPackageName = null;
 				} else {
 					if (curPackageName != null && pkgName.equals(curPackageName)) {// 跳转进入一个状态
