@@ -228,7 +228,10 @@ public class PhotoType extends Activity {
                     // the name the user picked.
                     hashMap.values().toArray(photo_ids);
                     selectedPhotoType_ID = photo_ids[index];
-                    savePictureData();
+                    if (!savePictureData()) {
+                        Toast.makeText(PhotoType.this, R.string.CAMERA_TAKE_PICTURE_FAIL, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
 
                     if (isObligedPhoto) {
                         Log.v(TAG, "this is result_ok");
@@ -432,9 +435,9 @@ public class PhotoType extends Activity {
     }
 
     /**
-     * 保存照片
+     * 保存照片; false when no picture could be read from the url, and nothing was written.
      */
-    private void savePictureData() {
+    private boolean savePictureData() {
     	// Nothing is written unless a call process is active.
     	if (CallProcessControl.callProcessModel != null) {
     		String customer_id = CallProcessControl.callProcessModel.selectCustomer.customerID;
@@ -442,6 +445,9 @@ public class PhotoType extends Activity {
     		 String customerName = CallProcessControl.callProcessModel.selectCustomer.customerName;
     		 String userName = App.getLastUser().userName ;
     		 addPhotoMarker(customerName,userName);
+    		 if (photoData == null) {
+    		     return false;
+    		 }
  	        // photoData has to be filled by addPhotoMarker first, because that is where the JPEG
  	        // bytes are produced.
  	        String photoDataStr = Base64.encode(photoData);
@@ -466,7 +472,7 @@ public class PhotoType extends Activity {
  	        // The bytes are dropped after the insert, so a second save cannot reuse them.
  	        photoData = null;
     	}
-       
+       return true;
     }
 
     /**

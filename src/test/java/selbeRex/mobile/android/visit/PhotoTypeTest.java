@@ -1,6 +1,7 @@
 package selbeRex.mobile.android.visit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +186,22 @@ public class PhotoTypeTest extends ServerTestCase {
 		Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		assertEquals(20, saved.getWidth());
 		assertEquals(40, saved.getHeight());
+	}
+
+	@Test
+	public void aPictureThatCannotBeReadIsNotSavedAndTheScreenStays() throws Exception {
+		KPITab kpi = openKpi();
+		kpi.findViewById(R.id.middle_id).performClick();
+		answerCamera(kpi, 40, 20, 0);
+		PhotoType photo = choose(review());
+		assertTrue(new File(Uri.parse(photo.getIntent().getStringExtra("url")).getPath()).delete());
+		photo.findViewById(R.id.photo_type).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		photo.findViewById(R.id.right_id).performClick();
+
+		assertEquals(photo.getString(R.string.CAMERA_TAKE_PICTURE_FAIL), ShadowToast.getTextOfLatestToast());
+		assertFalse(photo.isFinishing());
+		assertEquals("0", scalar("SELECT COUNT(*) FROM CUSTOMER_PHOTO"));
 	}
 
 	@Test
