@@ -63,14 +63,19 @@ public class MessageTable extends ListActivity {
 	
 	/**
 	 * The title shows the row count, e.g. 3 rows appends "(3)". A null cursor leaves the title and
-	 * the current list as they were.
+	 * the current list as they were. The cursor a reload replaces is closed once the list shows the
+	 * new one.
 	 */
 	public void getMessages(String code){
+		SQLiteCursor shown = cursor;
 		cursor = DBManager.getMessages(code);
 		if(cursor != null){
 			title.setText(getString(R.string.message_list_title) + "(" 
 					+ cursor.getCount() + ")");
 			displayCursor(cursor);
+			if(shown != null){
+				shown.close();
+			}
 		}
 	}
 	

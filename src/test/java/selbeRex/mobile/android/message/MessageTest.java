@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.database.Cursor;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -58,6 +61,19 @@ public class MessageTest extends ServerTestCase {
 				text(detail, R.id.message_text));
 		assertEquals(Arrays.asList(Arrays.asList("1", "0"), Arrays.asList("2", "1")),
 				query("select ID, READED from OUT_MESSAGE order by ID"));
+	}
+
+	@Test
+	public void theListReloadedOnReturnFromADetailClosesItsOldCursor() throws Exception {
+		MessageTable table = openMessages();
+		Cursor shown = ((CursorAdapter) table.getListAdapter()).getCursor();
+		table.getListView().performItemClick(null, 0, table.getListAdapter().getItemId(0));
+		MessageDetail detail = follow(MessageDetail.class);
+		shadowOf(table).receiveResult(detail.getIntent(), Activity.RESULT_CANCELED, null);
+
+		assertTrue(shown.isClosed());
+		assertFalse(((CursorAdapter) table.getListAdapter()).getCursor().isClosed());
+		assertEquals(2, table.getListAdapter().getCount());
 	}
 
 	@Test
