@@ -200,7 +200,7 @@ public class LinerView extends View {
 			// setValues(HashMap, int[]) keeps only arrays with one entry per key.
 			if(drawableList != null){			
 				Bitmap bitmapFlag = BitmapFactory.decodeResource(getResources(), drawableList[bitmapIndex]);
-				canvas.drawBitmap(bitmapFlag, startX+4, startY+6 , lineFlagPaint);
+				canvas.drawBitmap(bitmapFlag, startX+4, startColY-rowHeight+6 , lineFlagPaint);
 			}
 			//绘制rowName
 			Object rowNameObj = ite.next();
@@ -208,7 +208,8 @@ public class LinerView extends View {
 			Log.v(TAG,"name = "+rowName);
 			canvas.drawText(rowName+": ", startRowX, startColY - interval, rowNamePaint);
 			Object rowValueObj = hashMap.get(rowName);
-			String rowValue = rowValueObj.toString();
+			// A null value draws no text, as the setter counts no lines for it.
+			String rowValue = rowValueObj == null ? null : rowValueObj.toString();
 			String[] temp = AndroidUtils.getRowsValue(rowValuePaint, rowValue, 
 														this.linerViewWidth - startRowX);
 			// Every wrapped line after the first pushes startColY down one font height; onMeasure
@@ -318,6 +319,7 @@ public class LinerView extends View {
 			this.rowsContent=rowsContent;
 			rowNum=rowsContent.length;
 		}
+		requestLayout();
 		invalidate();
 	}
 	public void setValues(Vector<String> rowContent){
@@ -328,12 +330,13 @@ public class LinerView extends View {
 			// Copied into a new array, so later changes to the Vector are not shown.
 			rowContent.copyInto(rowsContent);
 		}
+		requestLayout();
 		invalidate();
 	}
 	public void setValues(HashMap hashValue, int[] draws){
 		setValues(hashValue);
 		if(draws != null){
-			// On a size mismatch or null map, the previously set drawable list remains.
+			// On a size mismatch the rows get no icons; a null map keeps the previous list.
 			if(hashValue != null && (hashValue.size() == draws.length)){
 				this.drawableList = draws;
 			}
@@ -350,6 +353,9 @@ public class LinerView extends View {
 			// rows.
 			rowHeight = AndroidUtils.getFontHeight(rowValuePaint) * 2.584f;
 			float rowValueWidth = linerViewWidth - linerTitleWidth;
+			this.sonRowsNum = 0;
+			// A new map drops the icons of the previous one; setValues(HashMap, int[]) sets its own.
+			this.drawableList = null;
 			Iterator<?> iterator = hashValue.values().iterator();
 			while(iterator.hasNext()){
 				Object rowValueObj = iterator.next();
@@ -369,6 +375,7 @@ public class LinerView extends View {
 			this.sonRowsNum -= hashValue.size() ;
 			Log.i(TAG,"sonRowsNum = "+this.sonRowsNum);
 		}
+		requestLayout();
 		invalidate();
 	}
 	
