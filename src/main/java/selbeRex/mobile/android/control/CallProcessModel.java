@@ -514,7 +514,7 @@ public class CallProcessModel {
 		String pendingSql = "SELECT MEASURE_DETAIL_ID, HIT_MISS, TEXT, VALUE FROM PENDING_MEASURETRANSACTION WHERE VISIT_ID = " + this.visitID;
 		SQLiteCursor cursor = GlobalInfo.DataProvider.query(pendingSql);
 		while (cursor.moveToNext()) {
-			String SQL = "INSERT INTO MEASURETRANSACTION VALUES(NULL," + visitID + ",?,?," + "?,?,NULL,'1','" + StringUtil.getUUID() + "')";
+			String SQL = "INSERT INTO MEASURETRANSACTION VALUES(NULL," + visitID + ",?,?," + "?,?,NULL,'" + StringUtil.getUUID() + "','1')";
 			Object[] bindArgs = { cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3) };
 			db.execSQL(SQL, bindArgs);
 		}
