@@ -407,8 +407,8 @@ public class CustomerOperate extends Activity implements IGPSModuleMessageHandle
 					
 					if(!hasAdd){
 						// The new id is the user id followed by a timestamp in the pattern
-						// yyyyMMddmmss, which is 12 digits.
-						_id = GlobalInfo.user.UserID + DateUtil.getFormatTime("yyyyMMddmmss");
+						// yyyyMMddHHmmss, which is 14 digits.
+						_id = GlobalInfo.user.UserID + DateUtil.getFormatTime("yyyyMMddHHmmss");
 						
 						CustomerContactData = new Object[] {_id, personName, telephone, address, email, mobile };
 						
