@@ -64,7 +64,7 @@ public class FileWrite {
 	 * @return
 	 */
 	public boolean writeToFile(File file, ByteArrayOutputStream data) {
-		// false only means file or data was null.
+		// false means file or data was null, or the write failed.
 		boolean isSeccess = true;
 		if (file != null && data != null) {
 			try {
@@ -78,6 +78,7 @@ public class FileWrite {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				isSeccess = false;
 			}
 		} else {
 			isSeccess = false;
