@@ -156,8 +156,9 @@ public class ServerDateUtil {
 	}
 	
 	/**
-	 * Formats the device's current time with the given pattern, in the stored zone or the default
-	 * zone when none is stored.
+	 * Formats the time get returns (the saved accurate time moved on by the elapsed time, or the
+	 * device's current time when none is saved) with the given pattern, in the stored zone or the
+	 * default zone when none is stored.
 	 */
 	public static String getDateTime(Context c,String dateFormat) {
 		
@@ -172,7 +173,7 @@ public class ServerDateUtil {
 			Date date;
 			Calendar d = Calendar.getInstance();
 
-			date = d.getTime();
+			date = get(c).getDate();
 		
 			if(timeZone!=null){
 				d.setTimeZone(TimeZone.getTimeZone(timeZone));
