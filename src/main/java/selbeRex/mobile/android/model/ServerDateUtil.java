@@ -162,24 +162,10 @@ public class ServerDateUtil {
 	 */
 	public static String getDateTime(Context c,String dateFormat) {
 		
-			String standardTiemo = SharedPreferenceProvider.get(c,
-					STANDARD_TIME_SHARED);
-			String machineTime = SharedPreferenceProvider.get(c,
-					MACHINE_TIME_SHARED);
-			
 			String timeZone = SharedPreferenceProvider.get(c,
 					TIMEZONE_SHARED);
 			
-			Date date;
-			Calendar d = Calendar.getInstance();
-
-			date = get(c).getDate();
-		
-			if(timeZone!=null){
-				d.setTimeZone(TimeZone.getTimeZone(timeZone));
-			}else{
-				d.setTimeZone(TimeZone.getDefault());
-			}
+			Date date = get(c).getDate();
 			
 			SimpleDateFormat formate = new SimpleDateFormat(dateFormat);
 			
